@@ -1,0 +1,6 @@
+package dordarex.android.perception
+
+class TranscriberResult(
+    val tokens: List<String>,
+    val timestamps: FloatArray,
+)

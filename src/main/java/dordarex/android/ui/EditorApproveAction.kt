@@ -1,0 +1,11 @@
+package dordarex.android.ui
+
+import dordarex.android.session.SessionViewModel
+
+// Forwards the approve action to the view model.
+private class EditorApproveAction(private val viewModel: SessionViewModel) : Function0<Unit> {
+    override fun invoke() {
+        // Every invocation goes to the view model instance captured at construction.
+        viewModel.approve()
+    }
+}

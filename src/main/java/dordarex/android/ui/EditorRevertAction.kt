@@ -1,0 +1,11 @@
+package dordarex.android.ui
+
+import dordarex.android.session.SessionViewModel
+
+// Forwards revert to the view model.
+private class EditorRevertAction(private val viewModel: SessionViewModel) : Function0<Unit> {
+    override fun invoke() {
+        // Every invocation goes to the view model instance captured at construction.
+        viewModel.revert()
+    }
+}

@@ -1,0 +1,1 @@
+package dordarex.footage.brain
