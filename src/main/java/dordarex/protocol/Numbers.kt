@@ -7,6 +7,8 @@ import kotlin.math.floor
 fun roundHalfAwayFromZero(x: Double): Double =
     if (x >= 0.0) floor(x + 0.5) else ceil(x - 0.5)
 
+@JvmName("roundHalfAwayFromZeroOf") fun Double.roundHalfAwayFromZero(): Double = roundHalfAwayFromZero(this)
+
 /** millisecond comparison: round(duration*1000) >= round(threshold*1000) */
 fun meets(duration: Double, threshold: Double): Boolean =
     roundHalfAwayFromZero(duration * 1000.0) >= roundHalfAwayFromZero(threshold * 1000.0)
@@ -19,6 +21,8 @@ fun clock(seconds: Double): String {
     val s = total % 60
     return "$m:${s.toString().padStart(2, '0')}"
 }
+
+@JvmName("clockOf") fun Double.clock(): String = clock(this)
 
 // Unicode punctuation categories
 private val PUNCTUATION_CATEGORIES = setOf(
@@ -33,7 +37,11 @@ private val PUNCTUATION_CATEGORIES = setOf(
 
 fun isPunctuation(c: Char): Boolean = c.category in PUNCTUATION_CATEGORIES
 
+@JvmName("isPunctuationOf") fun Char.isPunctuation(): Boolean = isPunctuation(this)
+
 fun isPunctuationOrWhitespace(c: Char): Boolean = isPunctuation(c) || c.isWhitespace()
+
+@JvmName("isPunctuationOrWhitespaceOf") fun Char.isPunctuationOrWhitespace(): Boolean = isPunctuationOrWhitespace(this)
 
 /**
  * Counts characters that are neither punctuation nor whitespace, so "a, b" gives 2.
@@ -51,6 +59,8 @@ fun contentCharacterCount(text: String): Int {
     }
     return count
 }
+
+@JvmName("contentCharacterCountOf") fun String.contentCharacterCount(): Int = contentCharacterCount(this)
 
 /**
  * An empty string counts as punctuation-only, since all() is true when there are no characters.

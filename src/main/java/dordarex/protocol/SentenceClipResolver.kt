@@ -117,9 +117,9 @@ object SentenceClipResolver {
             // 四、交给严格 resolve 切分排除差集；仍然失败则丢弃该段。
             val pieces = tryResolve(listOf(current), transcripts) ?: continue
             for (piece in pieces) {
-                // sentenceIndex is the position in the input list, so it keeps gaps where earlier
+                // sentenceClipIndex is the position in the input list, so it keeps gaps where earlier
                 // segments were dropped.
-                result.add(piece.copy(sentenceIndex = i))
+                result.add(piece.copy(sentenceClipIndex = i))
             }
         }
         return result to warnings
@@ -305,14 +305,14 @@ object SentenceClipResolver {
                 clips.add(
                     Clip(
                         sourceID = sc.sourceID,
-                        startTokenIndex = range.first,
-                        endTokenIndex = range.last,
+                        startWordIndex = range.first,
+                        endWordIndex = range.last,
                         purpose = sc.purpose,
-                        wordFixes = fixes.filter {
+                        captionFixes = fixes.filter {
                             // A fix that overlaps several kept pieces is attached to each of them.
                             it.startWordIndex <= range.last && it.endWordIndex >= range.first
                         },
-                        sentenceIndex = i,
+                        sentenceClipIndex = i,
                     ),
                 )
             }
