@@ -87,14 +87,14 @@ class Director(
             )
             val payload = ToolCallRetry.send(
                 request = request,
-                allowedTools = buildSet {
+                expecting = buildSet {
                     add("propose_brief")
                     add("ask_user")
                     add("propose_topics")
                     if (canInspect) add("inspect_frames")
                 },
                 transport = transport,
-                validateArgs = { call ->
+                decode = { call ->
                     when (call.name) {
                         "propose_brief" -> dordarexJson.decodeFromString(BriefArguments.serializer(), call.argumentsJSON)
                         "propose_topics" -> requireTopics(dordarexJson.decodeFromString(TopicsArguments.serializer(), call.argumentsJSON))
@@ -105,7 +105,7 @@ class Director(
             )
             when (payload.name) {
                 "propose_brief" -> {
-                    // The arguments are decoded again because the result of validateArgs is thrown
+                    // The arguments are decoded again because the result of decode is thrown
                     // away. Script lines are mapped back from aliases to real names.
                     val args = dordarexJson.decodeFromString(BriefArguments.serializer(), payload.argumentsJSON)
                     return DirectorOutcome.BriefReady(

@@ -5,7 +5,7 @@ import dordarex.protocol.localized
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class ReviewResult(
+data class ReviewResult(
     val passed: Boolean = false,
     val summary: String = "",
     @Serializable(with = LooseStringListSerializer::class)

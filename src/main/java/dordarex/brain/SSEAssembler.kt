@@ -54,7 +54,7 @@ internal class SSEAssembler {
 
     fun response(): ChatResponse {
         val toolCalls = calls.map { (index, entry) ->
-            ToolCallPayload(id = entry.id.ifEmpty { "call_$index" }, name = entry.name, arguments = entry.arguments.toString())
+            ToolCallPayload(id = entry.id.ifEmpty { "call_$index" }, name = entry.name, argumentsJSON = entry.arguments.toString())
         }
         return ChatResponse(
             choices = listOf(

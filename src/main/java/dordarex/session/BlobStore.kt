@@ -1,11 +1,11 @@
 package dordarex.session
 
 /**
- * Visible only inside this module; paths are opaque keys.
+ * Paths are opaque keys.
  */
-internal interface BlobStore {
+interface BlobStore {
     fun exists(path: String): Boolean
-    fun read(path: String): ByteArray
+    fun read(path: String): ByteArray?
     fun write(path: String, bytes: ByteArray)
     fun appendLine(path: String, line: String)
 }

@@ -5,7 +5,7 @@ import kotlin.time.TimeSource
 /**
  * 按阶段记录耗时（秒）：每次 mark 结束上一阶段并开始新阶段。
  */
-private class StageTimer(
+internal class StageTimer(
     val startedAt: String,
 ) {
     val stages: MutableList<Pair<String, Double>> = mutableListOf()

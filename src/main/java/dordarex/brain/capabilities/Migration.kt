@@ -11,7 +11,7 @@ import dordarex.brain.ProviderConfig
  *                                  [VendorID.ARK_PAY_AS_YOU_GO]。
  * - 其它 `name`                 → `vendorID = CUSTOM`，`baseURL`/`model` 原样保留。
  *
- * [Bindings]：text 与 vision 都绑到**同一 account + 原 `model`**。
+ * [Bindings]：director 与 editor 都绑到**同一 account + 原 `model`**。
  *
  * [fromLegacy] 是纯函数，每次生成一份全新 account + ID（[newID] 可注入，默认 UUID）。
  */
@@ -25,7 +25,7 @@ object Migration {
     }
 
     /**
-     * 把老配置换成 [Account] + [Bindings]（text 与 vision 绑同一 account + 原 `model`）。
+     * 把老配置换成 [Account] + [Bindings]（director 与 editor 绑同一 account + 原 `model`）。
      *
      * @param newID 生成 account 唯一 ID；默认随机 UUID。
      */
@@ -44,9 +44,8 @@ object Migration {
             Account(
                 id = accountID,
                 vendorID = VendorID.CUSTOM,
-                displayName = config.name,
-                baseURLOverride = config.baseURL,
-                customEndpoint = true,
+                label = config.name,
+                textBaseURL = config.baseURL,
             )
         } else {
             // 仅当老 baseURL 与目录默认不同才落 override，保持「无 override = 沿用目录」的语义。
@@ -57,13 +56,13 @@ object Migration {
             Account(
                 id = accountID,
                 vendorID = vendorID,
-                displayName = vendor.displayName,
-                baseURLOverride = if (config.baseURL == vendor.textBaseURL) null else config.baseURL,
+                label = vendor.displayName,
+                textBaseURL = if (config.baseURL == vendor.textBaseURL) null else config.baseURL,
             )
         }
-        // A single RoleBinding instance serves both text and vision, and both keep the legacy
+        // A single RoleBinding instance serves both director and editor, and both keep the legacy
         // model ID unchanged.
-        val binding = RoleBinding(accountId = accountID, modelId = config.model)
-        return account to Bindings(text = binding, vision = binding)
+        val binding = RoleBinding(accountID = accountID, model = config.model)
+        return account to Bindings(director = binding, editor = binding)
     }
 }

@@ -51,12 +51,12 @@ object ProbeJudge {
         if (error != null) {
             return ProbeResult(
                 ProbeResult.Status.FAILED, now(),
-                message = localized("网络问题：%s", error.message ?: error.toString())
+                detail = localized("网络问题：%s", error.message ?: error.toString())
             )
         }
         // A null status without an error is still FAILED, never OK.
         if (status == null) {
-            return ProbeResult(ProbeResult.Status.FAILED, now(), message = localized("非 HTTP 响应"))
+            return ProbeResult(ProbeResult.Status.FAILED, now(), detail = localized("非 HTTP 响应"))
         }
         // 错误体摘要，写进结论文案。
         val detail = OpenAIWire.errorExcerpt(body)
@@ -64,14 +64,14 @@ object ProbeJudge {
             in 200..299 -> ProbeResult(
                 ProbeResult.Status.OK,
                 now(),
-                message = localized("通")
+                detail = localized("通")
             )
 
             // This branch comes before the 4xx range, so 401/403 never reach the marker check.
             401, 403 -> ProbeResult(
                 ProbeResult.Status.UNAUTHORIZED,
                 now(),
-                message = localized("key 无效或没有权限（HTTP %d）", status)
+                detail = localized("key 无效或没有权限（HTTP %d）", status)
             )
 
             // 401/403 之外的 4xx：按错误体关键词判 NOT_ENABLED，否则 FAILED 留原文。
@@ -84,19 +84,19 @@ object ProbeJudge {
                     ProbeResult(
                         ProbeResult.Status.NOT_ENABLED,
                         now(),
-                        message = localized("未开通或模型名不对（HTTP %d）：%s", status, detail)
+                        detail = localized("未开通或模型名不对（HTTP %d）：%s", status, detail)
                     )
                 } else ProbeResult(
                     ProbeResult.Status.FAILED,
                     now(),
-                    message = "HTTP $status：$detail"
+                    detail = "HTTP $status：$detail"
                 )
             }
 
             else -> ProbeResult(
                 ProbeResult.Status.FAILED,
                 now(),
-                message = "HTTP $status：$detail"
+                detail = "HTTP $status：$detail"
             )
         }
     }
@@ -120,11 +120,11 @@ object ProbeJudge {
         if (error != null) {
             return ProbeResult(
                 ProbeResult.Status.FAILED, now(),
-                message = localized("网络问题：%s", error.message ?: error.toString())
+                detail = localized("网络问题：%s", error.message ?: error.toString())
             )
         }
         if (status == null) {
-            return ProbeResult(ProbeResult.Status.FAILED, now(), message = localized("非 HTTP 响应"))
+            return ProbeResult(ProbeResult.Status.FAILED, now(), detail = localized("非 HTTP 响应"))
         }
         val detail = OpenAIWire.errorExcerpt(body)
         // Anything that is not 401/403, 5xx, 410 or a marker hit falls through to OK. This
@@ -133,14 +133,14 @@ object ProbeJudge {
             401, 403 -> ProbeResult(
                 ProbeResult.Status.UNAUTHORIZED,
                 now(),
-                message = localized("key 无效或没有权限（HTTP %d）", status)
+                detail = localized("key 无效或没有权限（HTTP %d）", status)
             )
 
             // 5xx 是故障，不当成鉴权通过；FAILED 留原文。
             in 500..Int.MAX_VALUE -> ProbeResult(
                 ProbeResult.Status.FAILED,
                 now(),
-                message = "HTTP $status：$detail"
+                detail = "HTTP $status：$detail"
             )
 
             else -> when {
@@ -149,19 +149,19 @@ object ProbeJudge {
                 status == 410 -> ProbeResult(
                     ProbeResult.Status.NOT_ENABLED,
                     now(),
-                    message = localized("接口已停用（HTTP %d）：%s", status, detail)
+                    detail = localized("接口已停用（HTTP %d）：%s", status, detail)
                 )
 
                 status in 400..499 && notEnabledMarkers.any { it in detail.lowercase() } -> ProbeResult(
                     ProbeResult.Status.NOT_ENABLED,
                     now(),
-                    message = localized("未开通或已停用（HTTP %d）：%s", status, detail)
+                    detail = localized("未开通或已停用（HTTP %d）：%s", status, detail)
                 )
 
                 else -> ProbeResult(
                     ProbeResult.Status.OK,
                     now(),
-                    message = localized("鉴权通过（HTTP %d）", status)
+                    detail = localized("鉴权通过（HTTP %d）", status)
                 )
             }
         }

@@ -21,96 +21,96 @@ object VendorCatalog {
      */
     val minimax = Vendor(
         id = VendorID.MINIMAX,
-        name = "MiniMax",
-        defaultBrainEndpoint = "https://api.minimaxi.com/v1",
-        brainModelSuggestions = listOf(ModelSuggestion("MiniMax-M3", "MiniMax M3", recommended = true)),
-        serviceDefaults = mapOf(
+        displayName = "MiniMax",
+        textBaseURL = "https://api.minimaxi.com/v1",
+        suggestedModels = listOf(ModelSuggestion("MiniMax-M3", "MiniMax M3", vision = true)),
+        services = mapOf(
             Capability.MUSIC to ServiceSpec(
-                endpoint = "https://api.minimaxi.com/v1",
+                baseURL = "https://api.minimaxi.com/v1",
                 defaultModel = "music-3.0",
             ),
         ),
     )
 
     /**
-     * This is the only vendor that sets supportsImageParse or a VIDEO default.
+     * This is the only vendor that sets supportsModelList or a VIDEO default.
      */
     val arkPayAsYouGo = Vendor(
         id = VendorID.ARK_PAY_AS_YOU_GO,
-        name = localized("火山方舟（按量）"),
-        defaultBrainEndpoint = ARK,
-        brainModelSuggestions = listOf(
-            ModelSuggestion("deepseek-v4-flash", "DeepSeek V4 Flash", recommended = false),
-            ModelSuggestion("doubao-seed-2.0-pro", localized("豆包 Seed 2.0 Pro（会看图）"), recommended = true),
-            ModelSuggestion("doubao-seed-evolving", localized("豆包 Seed Evolving（会看图）"), recommended = true),
+        displayName = localized("火山方舟（按量）"),
+        textBaseURL = ARK,
+        suggestedModels = listOf(
+            ModelSuggestion("deepseek-v4-flash", "DeepSeek V4 Flash", vision = false),
+            ModelSuggestion("doubao-seed-2.0-pro", localized("豆包 Seed 2.0 Pro（会看图）"), vision = true),
+            ModelSuggestion("doubao-seed-evolving", localized("豆包 Seed Evolving（会看图）"), vision = true),
         ),
-        serviceDefaults = mapOf(
+        services = mapOf(
             Capability.IMAGE to ServiceSpec(
-                endpoint = ARK,
+                baseURL = ARK,
                 defaultModel = "doubao-seedream-4-5-251128",
             ),
             Capability.TTS to ServiceSpec(
-                endpoint = "https://openspeech.bytedance.com/api/v3/tts/unidirectional",
+                baseURL = "https://openspeech.bytedance.com/api/v3/tts/unidirectional",
                 defaultModel = "seed-tts-2.0",
-                apiKeyAuth = AuthStyle.XApiKey(headerValue = "seed-tts-2.0"),
+                auth = AuthStyle.XApiKey(resourceID = "seed-tts-2.0"),
             ),
             // VIDEO：数字人渲染，使用 Seedance 2.0 fast。
             Capability.VIDEO to ServiceSpec(
-                endpoint = ARK,
+                baseURL = ARK,
                 defaultModel = "doubao-seedance-2-0-fast-260128",
             ),
         ),
-        supportsImageParse = true,
-        reasoningToggleSupported = false,
-        recommendedMaxOutputTokens = 32768,
+        supportsModelList = true,
+        supportsForcedToolChoice = false,
+        maxOutputTokens = 32768,
     )
 
     // 方舟 Agent Plan：走 plan 子域端点，没有视频分支。
     val arkAgentPlan = Vendor(
         id = VendorID.ARK_AGENT_PLAN,
-        name = localized("火山方舟 Agent Plan"),
-        defaultBrainEndpoint = ARK_PLAN,
-        brainModelSuggestions = listOf(
-            ModelSuggestion("ark-code-latest", localized("Agent Plan 当前模型（DeepSeek V4 Flash）"), recommended = false),
-            ModelSuggestion("deepseek-v4.1-flash", localized("DeepSeek V4.1 Flash（会看图）"), recommended = true),
-            ModelSuggestion("doubao-seed-evolving", localized("豆包 Seed Evolving（会看图）"), recommended = true),
-            ModelSuggestion("doubao-seed-2.0-pro", localized("豆包 Seed 2.0 Pro（会看图）"), recommended = true),
-            ModelSuggestion("doubao-seed-2.0-lite", localized("豆包 Seed 2.0 Lite（会看图）"), recommended = true),
-            ModelSuggestion("deepseek-v4-flash", "DeepSeek V4 Flash", recommended = false),
-            ModelSuggestion("deepseek-v4-pro", "DeepSeek V4 Pro", recommended = false),
-            ModelSuggestion("glm-5.3", "GLM 5.3", recommended = false),
-            ModelSuggestion("glm-5.3-flash", "GLM 5.3 Flash", recommended = false),
+        displayName = localized("火山方舟 Agent Plan"),
+        textBaseURL = ARK_PLAN,
+        suggestedModels = listOf(
+            ModelSuggestion("ark-code-latest", localized("Agent Plan 当前模型（DeepSeek V4 Flash）"), vision = false),
+            ModelSuggestion("deepseek-v4.1-flash", localized("DeepSeek V4.1 Flash（会看图）"), vision = true),
+            ModelSuggestion("doubao-seed-evolving", localized("豆包 Seed Evolving（会看图）"), vision = true),
+            ModelSuggestion("doubao-seed-2.0-pro", localized("豆包 Seed 2.0 Pro（会看图）"), vision = true),
+            ModelSuggestion("doubao-seed-2.0-lite", localized("豆包 Seed 2.0 Lite（会看图）"), vision = true),
+            ModelSuggestion("deepseek-v4-flash", "DeepSeek V4 Flash", vision = false),
+            ModelSuggestion("deepseek-v4-pro", "DeepSeek V4 Pro", vision = false),
+            ModelSuggestion("glm-5.3", "GLM 5.3", vision = false),
+            ModelSuggestion("glm-5.3-flash", "GLM 5.3 Flash", vision = false),
         ),
-        serviceDefaults = mapOf(
+        services = mapOf(
             // IMAGE：plan 端点 + doubao-seedream-5.0-lite。
             Capability.IMAGE to ServiceSpec(
-                endpoint = "$ARK_PLAN",
+                baseURL = "$ARK_PLAN",
                 defaultModel = "doubao-seedream-5.0-lite",
-                defaultSize = "2K",
+                minImageSize = "2K",
             ),
             // TTS：v3/plan 子路径。
             Capability.TTS to ServiceSpec(
-                endpoint = "https://openspeech.bytedance.com/api/v3/plan/tts/unidirectional",
+                baseURL = "https://openspeech.bytedance.com/api/v3/plan/tts/unidirectional",
                 defaultModel = "seed-tts-2.0",
-                apiKeyAuth = AuthStyle.XApiKey(headerValue = "seed-tts-2.0"),
+                auth = AuthStyle.XApiKey(resourceID = "seed-tts-2.0"),
             ),
             // 无 MUSIC / VIDEO。
         ),
-        reasoningToggleSupported = false,
-        recommendedMaxOutputTokens = 32768,
+        supportsForcedToolChoice = false,
+        maxOutputTokens = 32768,
     )
 
     /**
-     * The empty serviceDefaults map means this vendor offers no capability defaults, only a chat
+     * The empty services map means this vendor offers no capability defaults, only a chat
      * endpoint.
      */
     val deepseek = Vendor(
         id = VendorID.DEEPSEEK,
-        name = localized("DeepSeek 官方"),
-        defaultBrainEndpoint = "https://api.deepseek.com/v1",
-        brainModelSuggestions = listOf(ModelSuggestion("deepseek-flash", "DeepSeek V4.1 Flash", recommended = true)),
-        serviceDefaults = emptyMap(),
-        reasoningToggleSupported = false,
+        displayName = localized("DeepSeek 官方"),
+        textBaseURL = "https://api.deepseek.com/v1",
+        suggestedModels = listOf(ModelSuggestion("deepseek-flash", "DeepSeek V4.1 Flash", vision = true)),
+        services = emptyMap(),
+        supportsForcedToolChoice = false,
     )
 
     /**
@@ -118,10 +118,10 @@ object VendorCatalog {
      */
     val custom = Vendor(
         id = VendorID.CUSTOM,
-        name = localized("自定义（标准对话接口）"),
-        defaultBrainEndpoint = null, // 用户自填
-        brainModelSuggestions = emptyList(),
-        serviceDefaults = emptyMap(),
+        displayName = localized("自定义（标准对话接口）"),
+        textBaseURL = null, // 用户自填
+        suggestedModels = emptyList(),
+        services = emptyMap(),
     )
 
     /**

@@ -1,0 +1,5 @@
+package dordarex.brain
+
+object ProtocolFiles {
+    val files: Map<String, String> = mapOf()
+}
