@@ -328,7 +328,7 @@ class EditingSession(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            _state.value = State.Failed(describe(e))
+            _state.value = State.Failed(e.describe())
         }
     }
 
@@ -440,7 +440,7 @@ class EditingSession(
                 "编导给的方案格式不对，重试了一次还是不对，再发一次试试。（原文在模型日志里）",
             ))
         } catch (e: Exception) {
-            _state.value = State.Failed(describe(e))
+            _state.value = State.Failed(e.describe())
         }
         // Live text is cleared on every path, including failures.
         _liveText.value = ""
@@ -479,7 +479,7 @@ class EditingSession(
             // Each delete is attempted even if an earlier one throws, so one stuck child does not
             // leave the others behind.
             children.forEach { c -> try { store.delete(c.id) } catch (ignored: Exception) {} }
-            setNotice(localized("切片没建成：%s", describe(e)))
+            setNotice(localized("切片没建成：%s", e.describe()))
             return emptyList()
         }
         // The user message and the state change happen only after every child was saved and had
@@ -546,7 +546,7 @@ class EditingSession(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            setNotice(localized("这次没改成：%s", describe(e)), isError = true)
+            setNotice(localized("这次没改成：%s", e.describe()), isError = true)
             // On failure the previous plan stays current and no version is added.
             _state.value = State.Ready(plan, current.currentVersion?.aiNote ?: "")
         }
@@ -807,14 +807,14 @@ class EditingSession(
             // Falling back to the old plan happens only for a revision that started from Ready. A
             // failed first version goes to Failed, with a dedicated message for malformed output.
             if (previous is State.Ready && from != null && currentVersion != null) {
-                setNotice(localized("这次没改成：%s", describe(e)), isError = true)
+                setNotice(localized("这次没改成：%s", e.describe()), isError = true)
                 _state.value = State.Ready(from, currentVersion.aiNote)
             } else if (e is SerializationException) {
                 _state.value = State.Failed(localized(
                     "剪辑师给的计划格式不对，重试了一次还是不对，再发一次试试。（原文在模型日志里）",
                 ))
             } else {
-                _state.value = State.Failed(describe(e))
+                _state.value = State.Failed(e.describe())
             }
         }
         _liveText.value = ""

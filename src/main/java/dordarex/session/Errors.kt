@@ -11,7 +11,7 @@ import kotlinx.serialization.SerializationException
  * user-facing sentence. Anything without a named case lands in the
  * generic fallback at the end.
  */
-fun describe(error: Throwable): String = when (error) {
+fun Throwable.describe(): String = when (val error = this) {
     // The LLM layer already carries its own description.
     is LLMError -> error.description
 
@@ -100,6 +100,6 @@ fun perceivingTitle(index: Int, count: Int, progress: PerceptionProgress): Strin
 /** Variant of [describe] that names which source failed perception. */
 fun describe(error: Throwable, source: Source): String = when (error) {
     is PerceptionError ->
-        localized("「%s」这条素材没能处理：%s", source.displayName, describe(error))
-    else -> describe(error)
+        localized("「%s」这条素材没能处理：%s", source.displayName, error.describe())
+    else -> error.describe()
 }
