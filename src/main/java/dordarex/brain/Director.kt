@@ -168,7 +168,7 @@ class Director(
                 }
                 "propose_topics" -> {
                     val args = dordarexJson.decodeFromString(TopicsArguments.serializer(), payload.argumentsJSON)
-                    // This repeats the empty-topics check already done in validateArgs.
+                    // This repeats the empty-topics check already done in decode.
                     requireTopics(args)
                     val realized = args.topics.map {
                         it.copy(brief = it.brief.copy(scriptDraft = aliases.realizedLines(it.brief.scriptDraft)))
