@@ -149,12 +149,11 @@ class FootageEditor(
         history: List<ChatMessagePayload>,
         locale: String?
     ): List<ChatMessagePayload> {
-        // 素材换成别名，并清掉 totalDurationSeconds
+        // 素材换成别名
         val plan = currentPlan.copy(
             segments = currentPlan.segments.map { segment ->
                 segment.copy(sourceID = aliases.realToAlias[segment.sourceID] ?: segment.sourceID)
-            },
-            totalDurationSeconds = null
+            }
         )
         val userText = buildString {
             appendLine("创作方案（Brief）：")
@@ -215,7 +214,7 @@ class FootageEditor(
         else plan.copy(captionStyleID = if (ranges.any { it.kind == PlacedRange.Kind.SPEECH }) "clean" else "none")
 
         // Warnings are the resolver's. The duration notes are added later by reworkIfOffTarget.
-        return FootageEditorResult(plan = captioned, note = args.note, warnings = warnings, pass = 1)
+        return FootageEditorResult(plan = captioned, note = args.note, warnings = warnings, attempts = 1)
     }
 
     /**
@@ -226,7 +225,7 @@ class FootageEditor(
      * - 重写调用失败时保留首稿，附 [PlanDuration.reworkFailedNote]。
      * - 否则附 [PlanDuration.reworkedNote]；留下的稿仍偏离再附 [PlanDuration.stillOffNote]。
      *
-     * 进入重写后结果的 [FootageEditorResult.pass] 记 2。
+     * 进入重写后结果的 [FootageEditorResult.attempts] 记 2。
      *
      * @param onRework 启动重写前触发的回调
      */
@@ -254,7 +253,7 @@ class FootageEditor(
         onRework?.invoke()
         // Starts as the first draft already marked pass 2, so every exit after this point reports
         // 2, including a failed rework.
-        var best = first.copy(pass = 2)
+        var best = first.copy(attempts = 2)
         try {
             val revised = run(
                 revisionMessages(
@@ -267,7 +266,7 @@ class FootageEditor(
             // The comparison uses raw distance from target, not the band. A tie keeps the revised
             // draft. With a target of 60, a first draft of 80 and a revision of 40 are both 20
             // away, so the revision wins.
-            if (abs(revisedTotal - target) <= abs(firstTotal - target)) best = revised.copy(pass = 2)
+            if (abs(revisedTotal - target) <= abs(firstTotal - target)) best = revised.copy(attempts = 2)
         } catch (e: CancellationException) {
             // Cancellation must propagate rather than be reported as a failed rework by the
             // generic catch below.

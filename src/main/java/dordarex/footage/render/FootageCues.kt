@@ -80,7 +80,7 @@ object FootageCues {
         // The probe ends lead earlier so that, once cues are shifted forward by lead, they still
         // end by segment.end.
         val probe = PlacedSegment(
-            order = index,
+            clipIndex = index,
             clip = clip,
             start = segment.start,
             end = segment.end - lead,

@@ -63,13 +63,13 @@ object FootageTimeline {
             // since each is at most a quarter.
             if (start >= lastEnd) {
                 ramps += RampRange(
-                    start = seconds(start), end = seconds(inEnd), increase = true
+                    start = seconds(start), end = seconds(inEnd), fadeIn = true
                 )
                 lastEnd = inEnd
             }
             if (outStart >= lastEnd) {
                 ramps += RampRange(
-                    start = seconds(outStart), end = seconds(end), increase = false
+                    start = seconds(outStart), end = seconds(end), fadeIn = false
                 )
                 lastEnd = end
             }

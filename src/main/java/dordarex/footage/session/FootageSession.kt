@@ -77,8 +77,8 @@ class FootageSession(
     private val prompts: FootagePrompts = FootagePrompts.load(),
     private val now: () -> String = { Clock.System.now().toString() },
     private val newID: () -> String = { Uuid.random().toString() },
-    private val trace: ((String) -> Unit)? = null,
-    private val trialQuota: TrialQuota? = null,
+    private val onTrace: ((String) -> Unit)? = null,
+    private val quota: TrialQuota? = null,
 ) {
     sealed class State {
         /** 还没开始看素材。 */
@@ -110,7 +110,7 @@ class FootageSession(
     private val _state = MutableStateFlow<State>(State.Idle)
     val state: StateFlow<State> = _state.asStateFlow()
 
-    private val _document = MutableStateFlow(footageStore.load(initialProject.id))
+    private val _document = MutableStateFlow(footageStore.load(initialProject.id) ?: FootageDocument(initialProject.id))
     val document: StateFlow<FootageDocument> = _document.asStateFlow()
     private val doc: FootageDocument get() = _document.value
 
@@ -264,7 +264,7 @@ class FootageSession(
 
     /** 一条素材的感知耗时写进 trace（各阶段秒数按阶段名合计）。 */
     private fun logPerception(source: Source, index: FootageIndex, timer: StageTimer) {
-        val t = trace ?: return
+        val t = onTrace ?: return
         // Stage entries with the same name are summed. The closing "done" mark is left out of the
         // stage totals.
         TracingTransport.record(t, mapOf(
@@ -299,12 +299,12 @@ class FootageSession(
     }
 
     private fun makeTransport(model: CapabilityManifest.TextModel, apiKey: String): LLMTransport {
-        var t = transports.make(model.config, apiKey, ::record, ::appendLive)
+        var t = transports.make(model.config, apiKey, ::appendLive, ::record)
         // Without forced tool choice, the transport is wrapped to allow a relaxed tool choice.
         if (!model.forcedToolChoice) t = RelaxedToolChoiceTransport(t)
         model.maxTokens?.let { t = MaxTokensTransport(t, it) }
         // 试用账号走额度守卫。
-        trialQuota?.takeIf { (accounts.accounts().firstOrNull { a -> a.id == model.accountID })?.isTrial == true }?.let { t = QuotaGuardTransport(t, it) }
+        quota?.takeIf { (accounts.accounts().firstOrNull { a -> a.id == model.accountID })?.isTrial == true }?.let { t = QuotaGuardTransport(t, it) }
         return t
     }
 
@@ -393,7 +393,7 @@ class FootageSession(
     /** 选一个方向 → 按它出方案。 */
     suspend fun chooseOption(option: CutOption) {
         // Option and free goal exclude each other. Choosing one clears the other.
-        updateDocument { it.copy(option = option, goal = null) }
+        updateDocument { it.copy(chosenOption = option, goal = null) }
         append(ChatRole.USER, localized("就按「%s」剪", option.title))
         history.add(ChatMessagePayload.user(option.goalText))
         askDirector(option.goalText)
@@ -402,7 +402,7 @@ class FootageSession(
     /** 用户自己说目标 → 再问编导。 */
     suspend fun submitGoal(goal: String) {
         // Clears any chosen option so the typed goal is the only target.
-        updateDocument { it.copy(option = null, goal = goal) }
+        updateDocument { it.copy(chosenOption = null, goal = goal) }
         append(ChatRole.USER, goal)
         history.add(ChatMessagePayload.user(goal))
         askDirector(goal)
@@ -474,7 +474,7 @@ class FootageSession(
         history.add(ChatMessagePayload.user(instruction))
         val intent = RevisionIntent.parse(instruction)
         // 目标时长直接落到 brief。
-        val updatedBrief = intent.targetSeconds?.let { currentVersion.brief.copy(targetSeconds = it) } ?: currentVersion.brief
+        val updatedBrief = intent.targetSeconds?.let { currentVersion.brief.copy(targetDurationSeconds = it) } ?: currentVersion.brief
 
         // 只改设置（字幕样式 / 标题 / 时长 / 配乐）→ 不重跑剪辑师。
         if (intent.isSettingsOnly) {
@@ -518,6 +518,11 @@ class FootageSession(
         }
         intent.targetSeconds?.let { p = p.copy(targetDurationSeconds = it) }
         return p
+    }
+
+    /** 页面离开时断开：会话接着在后台跑，只收掉留给页面的一次性告知。 */
+    fun disconnect() {
+        setNotice(null)
     }
 
     /** 回到上一版。 */
@@ -585,7 +590,7 @@ class FootageSession(
         val usage = usageContext(plan)
         // The brief sent to review carries the plan's final caption style, title and music mood,
         // so review judges the output rather than the approved brief.
-        val reviewBrief = brief.copy(captionStyleID = plan.captionStyleID, title = plan.title,
+        val reviewBrief = brief.copy(captionStyle = plan.captionStyleID, title = plan.title,
             musicMood = plan.musicMood)
         // The extra sentence goes in only when the instruction also set caption style, title or
         // music. Those settings were already applied by the app and were never part of the
