@@ -35,22 +35,22 @@ import kotlinx.coroutines.withContext
  */
 class AndroidPerception(
     context: Context,
-    modelDir: File,
+    modelDirectory: File,
     /** Receives a timing/error record for the speaker and punctuation passes. */
-    private val trace: ((Map<String, Any>) -> Unit)? = null,
+    private val onTrace: ((Map<String, Any>) -> Unit)? = null,
     private val transcriber: Transcriber =
-        ParaformerTranscriber(File(modelDir, "paraformer-zh")),
-    private val punctuator: Punctuator = Punctuator(File(modelDir, "punct-ct/model.int8.onnx")),
+        ParaformerTranscriber(File(modelDirectory, "paraformer-zh")),
+    private val punctuator: Punctuator = Punctuator(File(modelDirectory, "punct-ct/model.int8.onnx")),
     /** Optional: without a diarizer every take is treated as single-speaker. */
-    private val diarizer: SpeakerDiarizer? = SpeakerDiarizer(File(modelDir, "speaker")),
+    private val diarizer: SpeakerDiarizer? = SpeakerDiarizer(File(modelDirectory, "speaker")),
     /** The interface language decides which speech and punctuation models serve a
      * take. English only ever uses the English models; with them missing the take
      * fails with [PerceptionError.ModelUnavailable]. */
-    private val locale: () -> String = { "zh-CN" },
+    private val transcriptionLocale: () -> String = { "zh-CN" },
     /** Lazy and nullable: a missing English model surfaces as an error at transcribe
      * time rather than at construction. */
-    private val englishTranscriber: () -> Transcriber? = { null },
-    private val englishPunctuator: () -> EnglishPunctuator? = { null },
+    private val createEnglishTranscriber: () -> Transcriber? = { null },
+    private val createEnglishPunctuator: () -> EnglishPunctuator? = { null },
 ) : PerceptionRunner {
 
     // Only the application context is kept, so the runner does not hold onto the context it was
@@ -101,8 +101,8 @@ class AndroidPerception(
             onProgress(PerceptionProgress.Done)
             return@withLock transcript.copy(
                 keyframes = keyframes,
-                hasBurnedInCaptions = hasBurnedInCaptions,
-                captionBackdropArgb = captionBackdrop,
+                burnedInCaptions = hasBurnedInCaptions,
+                brightCaptionArea = captionBackdrop,
             )
         }
     }
@@ -129,12 +129,12 @@ class AndroidPerception(
     ): Transcript {
         // English takes the English models; the window split, word-building and
         // punctuation merge are shared by both languages.
-        val takeLanguage = locale()
+        val takeLanguage = transcriptionLocale()
         // Any tag starting with "en" ("en", "en-US") selects the English models. Every other tag
         // uses the default transcriber and punctuator.
         val english = takeLanguage.startsWith("en")
         val transcriber = if (english) {
-            englishTranscriber()
+            createEnglishTranscriber()
                 ?: throw PerceptionError.ModelUnavailable(
                     localized("英文模型还没下载，到「模型」里下")
                 )
@@ -170,10 +170,10 @@ class AndroidPerception(
                 // example, a window starting at sample 48000 at 16000 Hz gets an offset of 3.0 s.
                 val words = TokenWords.words(
                     tokens = part.tokens,
-                    frameStartTimes = part.timestamps,
-                    durationSeconds = chunk.size.toDouble() / decoded.sampleRate,
-                    startingId = tokens.size,
-                    offsetSeconds = window.startSample.toDouble() / decoded.sampleRate,
+                    timestamps = part.timestamps,
+                    windowSeconds = chunk.size.toDouble() / decoded.sampleRate,
+                    indexOffset = tokens.size,
+                    timeOffset = window.startSample.toDouble() / decoded.sampleRate,
                     pieces = transcriber.pieces,
                 )
                 tokens.addAll(words)
@@ -203,10 +203,10 @@ class AndroidPerception(
         val finalTokens =
             if (english) EnglishCasing.apply(punctuatedTokens) else punctuatedTokens
         return Transcript(
-            sourceId = source.id,
+            sourceID = source.id,
             locale = takeLanguage,
             duration = rawDuration,
-            tokens = finalTokens,
+            words = finalTokens,
             pauses = punctuatedPauses,
             keyframes = emptyList(),
         )
@@ -241,7 +241,7 @@ class AndroidPerception(
             // This runs in finally, so successes, failures and cancellation are all traced.
             // Nanoseconds become seconds: 2.5e9 ns gives 2.5.
             record["seconds"] = (System.nanoTime() - started) / 1e9
-            trace?.invoke(record)
+            onTrace?.invoke(record)
         }
     }
 
@@ -265,19 +265,19 @@ class AndroidPerception(
         val started = System.nanoTime()
         return try {
             val merged = if (english) {
-                val punctuator = englishPunctuator()
+                val punctuator = createEnglishPunctuator()
                     ?: throw IllegalStateException(localized("英文模型还没下载，到「模型」里下"))
                 PunctuationMerge.merge(
-                    tokens = tokens,
+                    words = tokens,
                     pauses = pauses,
-                    marked = punctuator.punctuate(joinForDisplay(tokens, true)),
-                    spanComposed = true,
+                    punctuated = punctuator.punctuate(joinForDisplay(tokens, true)),
+                    adoptCase = true,
                 )
             } else {
                 PunctuationMerge.merge(
-                    tokens = tokens,
+                    words = tokens,
                     pauses = pauses,
-                    marked = punctuator.punctuate(joinForDisplay(tokens, false)),
+                    punctuated = punctuator.punctuate(joinForDisplay(tokens, false)),
                 )
             }
             // This counts the tokens added by the merge: 120 words that come back as 135 give 15.
@@ -289,7 +289,7 @@ class AndroidPerception(
             tokens to pauses
         } finally {
             record["seconds"] = (System.nanoTime() - started) / 1e9
-            trace?.invoke(record)
+            onTrace?.invoke(record)
         }
     }
 }

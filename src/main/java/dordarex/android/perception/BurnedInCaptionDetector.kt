@@ -63,7 +63,7 @@ class BurnedInCaptionDetector(context: Context) {
                 r.top / h,
                 r.right / w,
                 r.bottom / h,
-                line.confidence,
+                line.confidence.toDouble(),
             )
         }
         return CaptionBand.classify(boxes, settings)

@@ -33,7 +33,7 @@ class FootagePerception(
     context: Context,
     private val speech: AndroidPerception,
     private val labeler: ShotLabeler = ShotLabeler(context),
-    private val trace: ((Map<String, Any?>) -> Unit)? = null,
+    private val onTrace: ((Map<String, Any?>) -> Unit)? = null,
 ) : FootagePerceptionRunner {
 
     override suspend fun run(source: Source, workDirectory: String, onProgress: (FootageProgress) -> Unit): FootageIndex =
@@ -93,13 +93,13 @@ class FootagePerception(
                 framesDirectory,
                 512,
                 bitmapMaxEdge = 512,
-                onFrameReady = { index, total ->
+                onFrame = { index, total ->
                     job?.ensureActive()
                     // 进度带上刚落盘的画面；盘上取不到就如实为 null。
                     val path = File(framesDirectory, "kf-$index.jpg").takeIf { it.isFile }?.absolutePath
                     onProgress(FootageProgress.Labeling(index, total, path))
                 },
-                onBitmap = { timestamp, bitmap ->
+                onDecodedFrame = { timestamp, bitmap ->
                     labelSeconds[timestamp] = labeler.labels(bitmap)
                 },
             )
@@ -125,7 +125,7 @@ class FootagePerception(
                 Shot(index, range.start, range.end, "shots/shot-$index.jpg", timeOf[index]?.let { labelSeconds[it] } ?: emptyList())
             }
             onProgress(FootageProgress.Done)
-            trace?.invoke(
+            onTrace?.invoke(
                 mapOf(
                     "at" to startedAt.toString(),
                     "event" to "footage.shots",

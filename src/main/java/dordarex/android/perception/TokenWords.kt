@@ -15,7 +15,7 @@ object TokenWords {
     private const val MARKER: Char = '▁'
 
     // 修剪后落在此集合内的 token 直接丢弃。
-    private val DROPPED = setOf("", "", "", "", "", "", "", "")
+    private val DROPPED = setOf("<blk>", "<blank>", "<unk>", "<s>", "</s>", "<sos/eos>", "<pad>", "<eps>")
 
     fun words(
         tokens: List<String>,
@@ -48,7 +48,7 @@ object TokenWords {
             when (pieces) {
                 PieceRule.SENTENCE_PIECE -> {
                     // piece 小写后拼接;不以空格或 ▁ 开头的 piece 续接到当前词上。
-                    val piece = tok.trimStart(*charArrayOf())
+                    val piece = tok.trimStart(MARKER, ' ')
                     val cleaned = piece.lowercase()
                     if (cleaned.isEmpty()) return@forEachIndexed
                     val b = cur
@@ -88,8 +88,8 @@ object TokenWords {
             WordToken(
                 index = indexOffset + i,
                 text = m.text,
-                startMs = (m.start + timeOffset).toMillis(),
-                endMs = (end + timeOffset).toMillis(),
+                start = (m.start + timeOffset).toMillis(),
+                end = (end + timeOffset).toMillis(),
             )
         }
     }

@@ -58,7 +58,7 @@ class ZipformerTranscriber(private val modelDir: File) : Transcriber {
     }
 
     private fun requireFile(file: File) {
-        if (!file.isFile) throw IllegalStateException("".localized(file.path))
+        if (!file.isFile) throw IllegalStateException(localized("缺 %s", file.path))
     }
 
     private companion object {
