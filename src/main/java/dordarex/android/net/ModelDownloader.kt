@@ -32,7 +32,7 @@ class ModelDownloader(
     /** @param onProgress (已完成字节, 总字节) */
     suspend fun run(onProgress: (completed: Long, total: Long) -> Unit) {
         val version = store.expectedVersion
-        val base = baseURL.trimEnd(*charArrayOf())
+        val base = baseURL.trimEnd('/')
         // —— 清单 + 版本门禁 ——————————————————————
         val bundleBase = "$base/models/$version"
         val manifest = fetchManifest("$bundleBase/${pack.manifestName}")
@@ -54,7 +54,7 @@ class ModelDownloader(
         if (free < (needed * 1.2)) {
             throw IllegalStateException(
                 localized(
-                    "",
+                    "手机空间不够：还需要约 %d MB，可用 %d MB",
                     needed / 1_048_576,
                     free / 1_048_576,
                 ),
@@ -105,7 +105,7 @@ class ModelDownloader(
         val response = client.request(url) { method = HttpMethod.Get }
         if (response.status.value !in 200..299) {
             throw IllegalStateException(
-                localized("", response.status.value),
+                localized("拉取模型清单失败：HTTP %d", response.status.value),
             )
         }
         return try {

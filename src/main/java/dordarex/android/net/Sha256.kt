@@ -20,5 +20,5 @@ object Sha256 {
 
     fun of(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).hex()
 
-    private fun ByteArray.hex(): String = joinToString("") { "".format(it) }
+    private fun ByteArray.hex(): String = joinToString("") { "%02x".format(it) }
 }

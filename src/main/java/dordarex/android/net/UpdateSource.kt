@@ -21,7 +21,7 @@ object UpdateSource {
 
     fun setOverride(context: Context, url: String?) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().apply {
-            val trimmed = url?.trim()?.trimEnd(*charArrayOf())
+            val trimmed = url?.trim()?.trimEnd('/')
             if (trimmed.isNullOrEmpty()) remove(KEY) else putString(KEY, trimmed)
         }.apply()
     }

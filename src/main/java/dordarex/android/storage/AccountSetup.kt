@@ -79,7 +79,7 @@ object AccountSetup {
     fun routeLabel(capability: Capability, accounts: List<Account>, routes: Map<Capability, String>): String {
         // This row's own route is dropped, so the label shows what would be picked if the row were
         // left on auto.
-        val autoAccount = Bindings(capabilityRoutes = routes.filterKeys { it != capability })
+        val autoAccount = Bindings(routes = routes.filterKeys { it != capability })
             .resolve(capability, accounts)
         return localized("自动（%s）", autoAccount?.displayLabel ?: localized("无"))
     }
@@ -91,8 +91,8 @@ object AccountSetup {
         store: AccountStore,
         legacyConfig: ProviderConfig?,
         legacyKey: String?,
-        clearLegacy: () -> Unit,
         newID: () -> String = { UUID.randomUUID().toString() },
+        clearLegacy: () -> Unit,
     ): Boolean {
         // An account store that already has accounts means migration has run or was never needed,
         // so this returns false.

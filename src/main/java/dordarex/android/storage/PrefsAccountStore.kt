@@ -45,7 +45,7 @@ class PrefsAccountStore(
             .apply()
     }
 
-    override fun apiKey(accountID: String): String = secrets.get(keyName(accountID))
+    override fun apiKey(accountID: String): String? = secrets.get(keyName(accountID))
 
     override fun setAPIKey(accountID: String, key: String) {
         secrets.set(keyName(accountID), key)

@@ -22,7 +22,7 @@ object ProjectFactory {
     )
 
     /**
-     * Edit state starts empty: no artifacts, cuts or versions, and no active version.
+     * Edit state starts empty: no transcripts, messages or versions, and no current version.
      */
     fun create(
         projectID: String,
@@ -32,8 +32,8 @@ object ProjectFactory {
         kind: ProjectKind = ProjectKind.TALK,
     ): Project = Project(
         id = projectID, name = displayName, createdAt = now,
-        sources = sources, artifacts = emptyMap(), cuts = emptyList(),
-        activeVersionID = null, versions = emptyList(),
+        sources = sources, transcripts = emptyMap(), messages = emptyList(),
+        currentVersionID = null, versions = emptyList(),
         kind = kind,
     )
 
@@ -43,11 +43,11 @@ object ProjectFactory {
         name = DisplayWidth.truncate(idea, 12.0),
         createdAt = now,
         sources = emptyList(),
-        artifacts = emptyMap(),
-        cuts = emptyList(),
-        activeVersionID = null,
+        transcripts = emptyMap(),
+        messages = emptyList(),
+        currentVersionID = null,
         versions = emptyList(),
         kind = ProjectKind.CREATION,
-        idea = idea,
+        creationIdea = idea,
     )
 }

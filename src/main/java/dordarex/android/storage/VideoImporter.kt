@@ -82,8 +82,8 @@ class VideoImporter(
                     Source(
                         id = sourceId,
                         displayName = displayName(uri) ?: localized("视频"),
-                        copiedAt = now(),
-                        durationSeconds = durationSeconds(destination),
+                        modificationDate = now(),
+                        duration = durationSeconds(destination),
                     ),
                 )
             }
@@ -91,8 +91,8 @@ class VideoImporter(
             // The first source's name becomes the title; the require above guarantees at least one
             // source.
             val project = ProjectFactory.create(
-                id = targetProjectId,
-                title = sources.first().displayName,
+                projectID = targetProjectId,
+                displayName = sources.first().displayName,
                 sources = sources,
                 now = now(),
                 kind = kind,
