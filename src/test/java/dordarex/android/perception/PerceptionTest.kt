@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource
 /** Takes made in the test, fed through the platform's media shadows. */
 @RunWith(RobolectricTestRunner::class)
 class PerceptionTest {
-    private val work: File = Files.createTempDirectory("work").toFile()
+    private val project: File = Files.createTempDirectory("project").toFile()
     private val models: File = Files.createTempDirectory("models").toFile().also { dir ->
         for (name in listOf("paraformer-zh/model.int8.onnx", "punct-ct/model.int8.onnx",
             "speaker/segmentation.int8.onnx", "speaker/embedding.onnx")) {
@@ -41,7 +41,7 @@ class PerceptionTest {
 
     /** A 16 kHz mono take: 300 Hz tones over [voiced] (seconds), silence elsewhere. */
     private fun take(id: String, seconds: Double, voiced: List<ClosedFloatingPointRange<Double>>): String {
-        val file = MediaFiles.forSourceDirectory(work.path, id).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(1)) }
+        val file = MediaFiles.forSourceDirectory(dir(id), id).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(1)) }
         val count = (seconds * 16000).toInt()
         val pcm = ByteBuffer.allocate(count * 2).order(ByteOrder.LITTLE_ENDIAN)
         for (i in 0 until count) {
@@ -63,6 +63,9 @@ class PerceptionTest {
     private fun addFrame(path: String, time: Double, color: Int) =
         ShadowMediaMetadataRetriever.addFrame(path, (time * 1_000_000).toLong(), frame(color))
 
+    /** The source's own folder in the project: perception's work directory. */
+    private fun dir(id: String) = File(project, id).path
+
     private fun source(id: String, duration: Double) = Source(id, id, "2026-01-01T00:00:00Z", duration)
 
     @Test
@@ -71,7 +74,7 @@ class PerceptionTest {
         KeyframeSampler.sampleTimes(6.0).forEach { addFrame(path, it, Color.GRAY) }
         val traces = mutableListOf<Map<String, Any>>()
 
-        val transcript = AndroidPerception(context, models, onTrace = { traces += it }).run(source("a", 6.0), work.path) {}
+        val transcript = AndroidPerception(context, models, onTrace = { traces += it }).run(source("a", 6.0), dir("a")) {}
 
         val spoken = transcript.words.filter { it.text != "。" }
         assertEquals(3, spoken.size)
@@ -80,7 +83,7 @@ class PerceptionTest {
         assertEquals(listOf("A"), transcript.speakers)
         assertTrue(transcript.pauses.any { it.start >= 1.5 && it.end <= 2.5 })
         assertEquals(10, transcript.keyframes.size)
-        assertTrue(transcript.keyframes.all { File(work, "keyframes/${it.imagePath}").isFile })
+        assertTrue(transcript.keyframes.all { File(dir("a"), "keyframes/${it.imagePath}").isFile })
         assertEquals(false, transcript.burnedInCaptions)
         assertEquals(setOf("diarization", "punctuation"), traces.map { it["event"] }.toSet())
         assertTrue(traces.none { it.containsKey("error") })
@@ -90,7 +93,7 @@ class PerceptionTest {
     fun silenceIsNoSpeech() = runBlocking {
         take("quiet", 3.0, emptyList())
         try {
-            AndroidPerception(context, models).run(source("quiet", 3.0), work.path) {}
+            AndroidPerception(context, models).run(source("quiet", 3.0), dir("quiet")) {}
             fail("silence must not give a transcript")
         } catch (error: PerceptionError.NoSpeech) {
         }
@@ -100,7 +103,7 @@ class PerceptionTest {
     fun englishWithoutEnglishModelIsModelUnavailable() = runBlocking {
         take("en", 3.0, listOf(0.5..1.5))
         try {
-            AndroidPerception(context, models, transcriptionLocale = { "en-US" }).run(source("en", 3.0), work.path) {}
+            AndroidPerception(context, models, transcriptionLocale = { "en-US" }).run(source("en", 3.0), dir("en")) {}
             fail("English must not fall back to the Chinese model")
         } catch (error: PerceptionError.ModelUnavailable) {
         }
@@ -112,12 +115,12 @@ class PerceptionTest {
         // Red for the first two seconds, blue after: one cut at 2.0.
         ShotDetector.sampleTimes(4.0).forEach { addFrame(path, it, if (it < 2.0) Color.RED else Color.BLUE) }
 
-        val index = FootagePerception(context, AndroidPerception(context, models)).run(source("v", 4.0), work.path) {}
+        val index = FootagePerception(context, AndroidPerception(context, models)).run(source("v", 4.0), dir("v")) {}
 
         assertEquals(null, index.transcript)
         assertEquals(listOf(0.0 to 2.0, 2.0 to 4.0), index.shots.map { it.start to it.end })
         assertEquals(listOf(listOf("red"), listOf("blue")), index.shots.map { it.labels })
-        assertTrue(index.shots.all { File(work, it.imagePath).isFile })
+        assertTrue(index.shots.all { File(dir("v"), it.imagePath).isFile })
     }
 
     @Test
@@ -126,7 +129,7 @@ class PerceptionTest {
         val path = take("w", 3.2, emptyList())
         addFrame(path, 1.6, Color.GREEN)
 
-        val index = FootagePerception(context, AndroidPerception(context, models)).run(source("w", 3.2), work.path) {}
+        val index = FootagePerception(context, AndroidPerception(context, models)).run(source("w", 3.2), dir("w")) {}
 
         assertEquals(listOf(0.0 to 3.2), index.shots.map { it.start to it.end })
         assertEquals(listOf("green"), index.shots.single().labels)
