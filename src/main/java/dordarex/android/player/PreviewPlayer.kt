@@ -229,6 +229,9 @@ class PreviewPlayer(context: Context) {
         }
     }
 
+    /** The script panes' name for [seekToSegment]. */
+    fun seek(index: Int) = seekToSegment(index)
+
     fun toggle() {
         if (player.isPlaying) {
             player.pause()

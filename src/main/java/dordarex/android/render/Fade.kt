@@ -7,7 +7,7 @@ package dordarex.android.render
  * Times are microseconds, measured from the start of the segment the ramp
  * belongs to (see [dordarex.protocol.CompositionLayout.rampRanges]).
  */
-internal data class Fade(
+data class Fade(
     val positionUs: Long,
     val durationUs: Long,
     val fadeIn: Boolean,

@@ -2,6 +2,7 @@ package dordarex.android.render
 
 import dordarex.protocol.CompositionLayout
 import dordarex.protocol.PlacedSegment
+import dordarex.protocol.RampRange
 import dordarex.protocol.roundHalfAwayFromZero
 
 /**
@@ -16,20 +17,25 @@ internal object FadeSchedule {
      *
      * [EPSILON] tolerates floating-point error at the segment edges.
      */
-    fun fades(segments: List<PlacedSegment>): List<List<Fade>> {
-        val ramps = CompositionLayout.rampRanges(segments)
-        // The result is index-aligned with segments, and a segment with no ramps gets an empty
+    fun fades(segments: List<PlacedSegment>): List<List<Fade>> =
+        fades(CompositionLayout.rampRanges(segments), segments.map { it.start to it.end })
+
+    /**
+     * The same for any timeline: [spans] holds each segment's (start, end) in seconds.
+     */
+    fun fades(ramps: List<RampRange>, spans: List<Pair<Double, Double>>): List<List<Fade>> {
+        // The result is index-aligned with spans, and a segment with no ramps gets an empty
         // list.
-        return segments.map { segment ->
+        return spans.map { (start, end) ->
             ramps
                 .filter {
                     // A ramp is kept only if it fits wholly inside the segment. One crossing a
                     // segment edge is dropped, and EPSILON is one microsecond.
-                    it.start >= segment.start - EPSILON && it.end <= segment.end + EPSILON
+                    it.start >= start - EPSILON && it.end <= end + EPSILON
                 }
                 .map {
                     Fade(
-                        positionUs = us(it.start - segment.start),
+                        positionUs = us(it.start - start),
                         durationUs = us(it.end - it.start),
                         fadeIn = it.fadeIn,
                     )

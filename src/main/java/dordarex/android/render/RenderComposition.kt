@@ -83,9 +83,14 @@ object RenderComposition {
     }
 
     /**
-     * 把配乐按 MusicBed 切出的片段排成一条只有音频的序列；切不出片段时返回 null
+     * 把配乐按 MusicBed 切出的片段排成一条只有音频的序列；切不出片段时返回 null。
+     * [gainFor] 给出从成片某一秒起的一截配乐的音量；不给时用 [MusicGain] 的整片曲线。
      */
-    fun musicSequence(music: MusicTrack, totalSeconds: Double): EditedMediaItemSequence? {
+    fun musicSequence(
+        music: MusicTrack,
+        totalSeconds: Double,
+        gainFor: ((offsetSeconds: Double) -> GainProcessor.GainProvider)? = null,
+    ): EditedMediaItemSequence? {
         // If no pieces come back, the composition has only the video sequence.
         val pieces = MusicBed.pieces(music.durationSeconds, totalSeconds)
         if (pieces.isEmpty()) return null
@@ -112,7 +117,7 @@ object RenderComposition {
             EditedMediaItem.Builder(item)
                 // 只要声音
                 .setRemoveVideo(true)
-                .setEffects(Effects(listOf(GainProcessor(MusicGainProvider(gain, piece.offsetSeconds))), emptyList()))
+                .setEffects(Effects(listOf(GainProcessor(gainFor?.invoke(piece.offsetSeconds) ?: MusicGainProvider(gain, piece.offsetSeconds))), emptyList()))
                 .build()
         }
         return EditedMediaItemSequence.Builder(items).build()

@@ -12,7 +12,7 @@ class RenderPlan(
     val layout: Layout,
     val cues: List<CaptionCue>,
     override val style: CaptionStyle,
-    override val title: String?,
+    titleCard: String?,
     override val titleImage: File?,
     override val info: VideoInfo,
     /** 按 Layout 里的 sourceID 取本地文件 */
@@ -20,6 +20,8 @@ class RenderPlan(
     /** 配乐，没有时为 null */
     val music: MusicTrack? = null,
 ) : PreviewOverlay {
+    /** 片头文字 */
+    override val title: String? = titleCard
     /**
      * Style "none" hides captions from both rendering and preview, while cues stays untouched.
      */

@@ -81,11 +81,11 @@ object ScriptRows {
                 ScriptRow(
                     segmentIndex = index,
                     text = text,
-                    role = seg.clip.purpose,
-                    omissionNote = note,
-                    sentenceHeader = header,
+                    purpose = seg.clip.purpose,
+                    marker = note,
+                    segmentLabel = header,
                     speaker = speaker,
-                    omittedBefore = omitted,
+                    omission = omitted,
                 )
             )
             prev = seg
