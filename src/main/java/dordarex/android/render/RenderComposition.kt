@@ -117,7 +117,8 @@ object RenderComposition {
             EditedMediaItem.Builder(item)
                 // 只要声音
                 .setRemoveVideo(true)
-                .setEffects(Effects(listOf(GainProcessor(gainFor?.invoke(piece.offsetSeconds) ?: MusicGainProvider(gain, piece.offsetSeconds))), emptyList()))
+                .setEffects(Effects(listOf(GainProcessor(
+                    gainFor?.invoke(piece.offsetSeconds) ?: MusicGainProvider(gain, piece.offsetSeconds))), emptyList()))
                 .build()
         }
         return EditedMediaItemSequence.Builder(items).build()
