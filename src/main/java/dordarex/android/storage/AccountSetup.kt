@@ -91,8 +91,8 @@ object AccountSetup {
         store: AccountStore,
         legacyConfig: ProviderConfig?,
         legacyKey: String?,
-        newID: () -> String = { UUID.randomUUID().toString() },
         clearLegacy: () -> Unit,
+        newID: () -> String = { UUID.randomUUID().toString() },
     ): Boolean {
         // An account store that already has accounts means migration has run or was never needed,
         // so this returns false.

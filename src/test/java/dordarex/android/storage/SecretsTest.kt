@@ -50,10 +50,10 @@ class SecretsTest {
         // As the app's start does it.
         fun migrate(): Boolean {
             val legacy = LegacyProviderPrefs(context)
-            return AccountSetup.migrateLegacy(accounts, legacy.load(), secrets.get("api-key")) {
+            return AccountSetup.migrateLegacy(accounts, legacy.load(), secrets.get("api-key"), clearLegacy = {
                 legacy.clear()
                 secrets.remove("api-key")
-            }
+            })
         }
         assertTrue(migrate())
         val account = accounts.accounts().single()
