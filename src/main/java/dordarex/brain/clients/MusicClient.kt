@@ -60,11 +60,11 @@ class MusicClient(
             putJsonObject("audio_setting") {
                 put("sample_rate", 44100)
                 put("bitrate", 128000)
-                put("format", "")
+                put("format", "mp3")
             }
         }
         val response = try {
-            client.post(baseURL.trimEnd(*charArrayOf()) + "/music_generation") {
+            client.post(baseURL.trimEnd('/') + "/music_generation") {
                 header(HttpHeaders.Authorization, "Bearer $apiKey")
                 contentType(ContentType.Application.Json)
                 setBody(dordarexJson.encodeToString(JsonObject.serializer(), body))
@@ -115,7 +115,7 @@ class MusicClient(
      */
     suspend fun probe(): ProbeResult {
         return try {
-            val response = client.post(baseURL.trimEnd(*charArrayOf()) + "/music_generation") {
+            val response = client.post(baseURL.trimEnd('/') + "/music_generation") {
                 header(HttpHeaders.Authorization, "Bearer $apiKey")
                 contentType(ContentType.Application.Json)
                 setBody(
