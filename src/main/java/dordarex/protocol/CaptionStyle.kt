@@ -25,8 +25,10 @@ data class CaptionStyle(
         val ids: Set<String> = all.map { it.id }.toSet()
 
         /**
-         * Unknown ids fall back to clean instead of failing, so lookups never return null.
+         * Unknown ids fall back to clean instead of failing, so lookups never return null; "none"
+         * keeps its id, which RenderPlan reads to hide the captions.
          */
-        fun named(id: String): CaptionStyle = all.firstOrNull { it.id == id } ?: clean
+        fun named(id: String): CaptionStyle =
+            all.firstOrNull { it.id == id } ?: if (id == "none") clean.copy(id = id) else clean
     }
 }
