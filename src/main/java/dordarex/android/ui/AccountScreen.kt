@@ -15,6 +15,7 @@ import dordarex.protocol.localized
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -440,7 +441,7 @@ private fun MissingAccount(onDone: () -> Unit) {
             )
         },
         containerColor = Ink.paper,
-    ) { missingBody() }
+    ) { missingBody(it) }
 }
 
 /** 按能力一行：标题、模型下拉或输入框、最近一次探测结果。 */
@@ -547,3 +548,22 @@ private fun CapabilityRow(capability: Capability, form: AccountForm, onForm: (Ac
         }
     }
 }
+
+// ── Labels ───────────────────────────────────────────────────────────────────
+
+@Composable private fun cancelText() = Text(localized("取消"), color = Ink.ink)
+@Composable private fun saveText() = Text(localized("保存"), color = Ink.ink)
+@Composable private fun labelText() = Text(localized("备注"))
+@Composable private fun labelPlaceholder() = Text(localized("你自己认的名字"))
+@Composable private fun baseURLLabel() = Text(localized("接口地址（标准对话接口，含 /v1）"))
+@Composable private fun deleteText() = Text(localized("删除账户"), color = Ink.redPen)
+@Composable private fun deleteConfirmText() = Text(localized("删除"), color = Ink.redPen)
+@Composable private fun dismissText() = Text(localized("取消"))
+@Composable private fun dialogTitle() = Text(localized("删除这个账户？"))
+@Composable private fun dialogText() = Text(localized("key 也会一起删掉；绑着它的分工要重选。"))
+@Composable private fun missingTitle() = Text(localized("账户"))
+@Composable private fun backText() = Text(localized("返回"), color = Ink.ink)
+@Composable private fun missingBody(padding: PaddingValues) =
+    Text(localized("这个账户已经不在了。"), Modifier.padding(padding).padding(20.dp), color = Ink.inkMuted)
+@Composable private fun probeModelLabel() = Text(localized("测试用模型名"))
+@Composable private fun modelLabel() = Text(localized("模型名"))

@@ -41,11 +41,11 @@ fun AppNav() {
         // here.
         val restorable = remember { graph.models.hasOtherVersions() }
         ModelSetupScreen(
-            models = models,
-            canRestore = restorable,
-            onSetup = { graph.startRequiredDownloads() },
+            state = models,
+            modelsChanged = restorable,
+            onStart = { graph.startRequiredDownloads() },
             onSkip = { allowSkip = true },
-            setupActive = setup is ModelState.Ready,
+            englishStage = setup is ModelState.Ready,
         )
         return
     }
@@ -66,28 +66,28 @@ fun AppNav() {
             onNewCreation = { screen = Screen.Creation(null) },
         )
         Screen.Settings -> SettingsScreen(
-            onBack = { screen = Screen.Projects },
-            onAccount = { screen = Screen.Account(it) },
-            onHowTo = { showOnboarding = true },
+            onDone = { screen = Screen.Projects },
+            onOpenAccount = { screen = Screen.Account(it) },
+            onReplayOnboarding = { showOnboarding = true },
         )
         is Screen.Account -> AccountScreen(
             route = s.route,
-            onBack = { screen = Screen.Settings },
+            onDone = { screen = Screen.Settings },
         )
         Screen.Batch -> SliceBatchScreen(
-            onOpenProject = { id -> screen = Screen.Editor(id) },
+            onOpen = { id -> screen = Screen.Editor(id) },
             onBack = { screen = Screen.Projects },
         )
         is Screen.Editor -> EditorScreen(
             projectID = s.projectID,
             onBack = { screen = Screen.Projects },
-            onBatch = { screen = Screen.Batch },
+            onSliceApproved = { screen = Screen.Batch },
         )
         is Screen.Footage -> FootageScreen(projectID = s.projectID, onBack = { screen = Screen.Projects })
         is Screen.Creation -> CreationIdeaScreen(
             projectID = s.projectID,
             onBack = { screen = Screen.Projects },
-            onOpen = { id -> screen = Screen.Creation(id) },
+            onCreated = { id -> screen = Screen.Creation(id) },
         )
     }
 }

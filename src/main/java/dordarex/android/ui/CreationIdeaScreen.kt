@@ -23,9 +23,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -57,7 +59,7 @@ fun CreationIdeaScreen(
         topBar = {
             TopAppBar(
                 title = { Text(project?.name ?: localized("AI 创作"), maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                navigationIcon = { TextButton(onClick = onBack) { Text("<") } },
+                navigationIcon = { TextButton(onClick = onBack) { CreationIdeaScreenComposables.textButtonBack(this) } },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Ink.paper, titleContentColor = Ink.ink),
             )
         },
@@ -86,7 +88,7 @@ fun CreationIdeaScreen(
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                     // Equal weights split the row evenly between Cancel and Create.
                     OutlinedButton(onClick = onBack, modifier = Modifier.weight(1f), shape = RoundedCornerShape(6.dp)) {
-                        Text(localized("取消"))
+                        CreationIdeaScreenComposables.outlinedButtonCancel(this)
                     }
                     // Blank or whitespace-only drafts keep this disabled, so createIdea never
                     // receives them. Non-blank text is passed exactly as typed, untrimmed.
@@ -97,7 +99,7 @@ fun CreationIdeaScreen(
                         enabled = idea.isNotBlank(),
                         shape = RoundedCornerShape(6.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Ink.ink, contentColor = Ink.paper, disabledContainerColor = Ink.rule, disabledContentColor = Ink.inkMuted),
-                    ) { Text(localized("创建想法")) }
+                    ) { CreationIdeaScreenComposables.buttonSaveIdea(this) }
                 }
             }
         }

@@ -59,7 +59,7 @@ fun CutOptionsCard(diagnosis: FootageDiagnosis, onPick: (CutOption) -> Unit) {
                             fontFamily = scriptFont, lineHeight = 22.sp,
                         )
                         Text(
-                            localized("约 %s", clock(option.targetDurationSeconds)),
+                            localized("约 %s", clock(option.targetDurationSeconds.toDouble())),
                             modifier = Modifier.padding(start = 8.dp),
                             color = Ink.inkMuted, fontSize = 13.sp,
                         )

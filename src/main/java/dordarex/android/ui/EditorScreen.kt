@@ -103,11 +103,12 @@ fun EditorScreen(
     KeepScreenOn()
     NotificationPermission()
 
-    // Runs when the screen leaves composition or the model changes. It reads state.value rather
-    // than the collected state so that finish gets whether the session is Ready at disposal time,
-    // not at the last recomposition.
+    // Runs when the screen leaves composition or the model changes: the preview pauses, and
+    // finish reads state.value rather than the collected state so that it gets whether the session
+    // is Ready at disposal time, not at the last recomposition.
     DisposableEffect(model) {
         onDispose {
+            model.preview.player.pause()
             model.liveService.finish(
                 model.session.state.value is EditingSession.State.Ready,
             )
@@ -173,13 +174,13 @@ fun EditorScreen(
                     mode.enabled,
                     mode.hint,
                     inputFocus,
-                    scriptMode = ready,
+                    hidesSendWhenEmpty = ready,
                     // Undo/export keys only on the script pane.
-                    keys = {
+                    trailing = {
                         if (ready) {
                             // Undo only when there is something to undo.
                             if (model.session.canRevert) {
-                                TextButton(onClick = { model.revertLast() }) {
+                                TextButton(onClick = { model.revert() }) {
                                     Text(localized("撤销"))
                                 }
                             }
@@ -187,7 +188,7 @@ fun EditorScreen(
                             // second tap cannot start a parallel export.
                             val canExport = render != null && !export.isRunning
                             Button(
-                                onClick = { model.startExport() },
+                                onClick = { model.export() },
                                 modifier = Modifier.width(88.dp),
                                 enabled = canExport,
                                 colors = ButtonDefaults.buttonColors(
@@ -237,13 +238,13 @@ fun EditorScreen(
             PlayerBlock(
                 model.preview,
                 render?.info?.aspect ?: previewAspect,
-                hasLayout = layout != null,
+                ready = layout != null,
                 isPlaying = isPlaying,
                 overlay = render,
                 currentTime = currentTime,
                 showsTitle = showsTitle,
                 error = previewError,
-                renderingFrame = previewFrame?.let(::File),
+                previewFrame = previewFrame?.let(::File),
             )
             // Copied into a local because state is a delegated property, which cannot be
             // smart-cast. Every state not matched here, including AwaitingGoal, BriefReady,
@@ -266,16 +267,16 @@ fun EditorScreen(
                         layout,
                         project.transcripts,
                         s.plan,
-                        projectBrief = project.currentVersion?.brief,
-                        boundaryNote = s.note,
-                        summaryLine = durations,
+                        brief = project.currentVersion?.brief,
+                        note = s.note,
+                        summary = durations,
                         notice = notice,
                         noticeIsError = noticeIsError,
                         renderError = renderError,
                         // The segment the preview is currently on.
                         currentSegment = currentSegment,
-                        seek = { segment -> model.preview.seek(segment) },
-                        onTagMention = { quoted ->
+                        onTap = { segment -> model.preview.seekToSegment(segment) },
+                        onQuote = { quoted ->
                             inputText = "「$quoted」"
                             inputFocus.requestFocus()
                         },
@@ -292,7 +293,7 @@ fun EditorScreen(
                     liveText = liveText,
                     hasTranscripts = model.session.hasTranscripts,
                     batchBusy = batchBusy,
-                    onApprove = { model.approveBrief() },
+                    onApprove = { model.approve() },
                     onRetry = { model.retry() },
                     onApproveTopics = { model.approveTopics(it, onSliceApproved) },
                     onExample = { example ->
@@ -364,7 +365,7 @@ private fun ConversationPane(
             is EditingSession.State.BriefReady -> item {
                 // The brief and its approve button share one list item, so they scroll and appear
                 // together.
-                BriefCard(gate.brief, gate.note, precutting = true)
+                BriefCard(gate.brief, gate.note, expandedInitially = true)
                 Button(
                     onClick = onApprove,
                     modifier = Modifier
@@ -382,7 +383,7 @@ private fun ConversationPane(
                 TopicsCard(
                     gate.topics,
                     gate.note,
-                    cooling = batchBusy.let {
+                    busyNote = batchBusy.let {
                         if (it) {
                             localized("上一批切片还在剪，剪完再来")
                         } else {

@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
  * These are shared instances, and the label goes through localized each time one composes.
  */
 internal object EditorScreenComposables {
-    val textButtonBack: @Composable (RowScope.() -> Unit) = { Text(localized("\u8fd4\u56de"), color = Ink.Ink) }
-    val textButtonPrevious: @Composable (RowScope.() -> Unit) = { Text(localized("\u4e0a\u4e00\u7248"), color = Ink.Ink) }
+    val textButtonBack: @Composable (RowScope.() -> Unit) = { Text(localized("\u8fd4\u56de"), color = Ink.ink) }
+    val textButtonPrevious: @Composable (RowScope.() -> Unit) = { Text(localized("\u4e0a\u4e00\u7248"), color = Ink.ink) }
     /**
      * With no color argument, this label follows the button's content color.
      */
     val buttonCutNow: @Composable (RowScope.() -> Unit) = { Text(localized("\u5c31\u8fd9\u4e48\u526a")) }
-    val textButtonRetry: @Composable (RowScope.() -> Unit) = { Text(localized("\u91cd\u8bd5"), color = Ink.Ink) }
+    val textButtonRetry: @Composable (RowScope.() -> Unit) = { Text(localized("\u91cd\u8bd5"), color = Ink.ink) }
 }

@@ -80,7 +80,7 @@ fun FootageBriefCard(brief: FootageBrief, note: String, expandedInitially: Boole
                     brief.scriptDraft.joinToString("\n") { FootageScriptRows.draftLine(it) },
                 )
             }
-            Field(localized("时长"), localized("约 %s", clock(brief.targetDurationSeconds)))
+            Field(localized("时长"), localized("约 %s", clock(brief.targetDurationSeconds.toDouble())))
             // This row is never blank because the slashes are always present; an empty title or
             // musicMood shows the localized "无" placeholder instead.
             Field(

@@ -11,11 +11,11 @@ fun footageInputMode(state: FootageSession.State, hasIndexes: Boolean): InputMod
         FootageSession.State.AwaitingGoal,
         is FootageSession.State.Question,
         is FootageSession.State.OptionsReady ->
-            InputMode(enabled = true, placeholder = localized("对编导说点什么…"))
+            InputMode(enabled = true, hint = localized("对编导说点什么…"))
         is FootageSession.State.Ready ->
-            InputMode(enabled = true, placeholder = localized("想怎么改？"))
+            InputMode(enabled = true, hint = localized("想怎么改？"))
         is FootageSession.State.Failed ->
-            InputMode(enabled = hasIndexes, placeholder = localized("对编导说点什么…"))
+            InputMode(enabled = hasIndexes, hint = localized("对编导说点什么…"))
         else ->
-            InputMode(enabled = false, placeholder = localized("对编导说点什么…"))
+            InputMode(enabled = false, hint = localized("对编导说点什么…"))
     }

@@ -1,6 +1,10 @@
 package dordarex.android.ui
 
 import dordarex.android.session.FootageViewModel
+import dordarex.android.ui.FootageScreenComposables.approveLabel
+import dordarex.android.ui.FootageScreenComposables.backButtonLabel
+import dordarex.android.ui.FootageScreenComposables.retryLabel
+import dordarex.android.ui.FootageScreenComposables.revertLabel
 import dordarex.footage.model.CutOption
 import dordarex.footage.session.FootageSession
 import dordarex.protocol.ChatMessage
@@ -87,8 +91,8 @@ fun FootageScreen(projectID: String, onBack: () -> Unit) {
 
     KeepScreenOn()
     NotificationPermission()
-    // 页面销毁(返回)时断开会话
-    DisposableEffect(model) { onDispose { model.session.disconnect() } }
+    // 页面销毁(返回)时停住播放器
+    DisposableEffect(model) { onDispose { model.preview.player.pause() } }
     // 切走 App 时停住播放器
     LifecycleEventEffect(Lifecycle.Event.ON_STOP) {
         model.preview.player.pause()
@@ -105,7 +109,7 @@ fun FootageScreen(projectID: String, onBack: () -> Unit) {
                 title = {
                     Text(project.name, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 },
-                navigationIcon = { TextButton(onClick = onBack) { backButtonLabel() } },
+                navigationIcon = { TextButton(onClick = onBack) { backButtonLabel(this) } },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Ink.paper, titleContentColor = Ink.ink),
             )
@@ -131,12 +135,12 @@ fun FootageScreen(projectID: String, onBack: () -> Unit) {
                     }
                 }
                 InputBar(
-                    draft = draft,
-                    onDraftChange = { draft = it },
+                    text = draft,
+                    onTextChange = { draft = it },
                     enabled = inputMode.enabled,
                     hint = inputMode.hint,
                     focusRequester = draftFocus,
-                    actionsVisible = isReady,
+                    hidesSendWhenEmpty = isReady,
                     onSend = {
                         model.send(it)
                         draft = ""
@@ -146,12 +150,12 @@ fun FootageScreen(projectID: String, onBack: () -> Unit) {
                     // the session to report that a revert is possible.
                     if (isReady) {
                         if (model.session.canRevert) {
-                            TextButton(onClick = model::revert) { revertLabel() }
+                            TextButton(onClick = model::revert) { revertLabel(this) }
                         }
                         // Export is enabled only once a render exists and no export is running.
                         // The fixed width keeps the button the same size whichever label it shows.
                         Button(
-                            onClick = model::startExport,
+                            onClick = model::export,
                             enabled = render != null && !export.isRunning,
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = Ink.ink,
@@ -180,15 +184,15 @@ fun FootageScreen(projectID: String, onBack: () -> Unit) {
             // When a render exists, its aspect overrides the preview's aspect and the player is
             // frozen on the render. The last preview frame path, if any, becomes the frozen image.
             PlayerBlock(
-                model = model.preview,
+                preview = model.preview,
                 aspect = render?.info?.aspect ?: aspect,
-                frozen = render != null,
+                ready = render != null,
                 isPlaying = isPlaying,
                 overlay = render,
                 currentTime = current,
                 showsTitle = showsTitle,
                 error = previewError,
-                frozenImage = previewFrame?.let { File(it) },
+                previewFrame = previewFrame?.let { File(it) },
             )
 
             when (val s = sessionState) {
@@ -199,17 +203,17 @@ fun FootageScreen(projectID: String, onBack: () -> Unit) {
                     // a stable value.
                     val plan = render
                     FootageScriptPane(
-                        plan = plan,
-                        editPlan = s.plan,
+                        render = plan,
+                        plan = s.plan,
                         indexes = doc.indexes,
-                        assetRoot = model.session.workDirectory,
+                        workDirectory = model.session.workDirectory,
                         brief = doc.currentVersion?.brief,
                         note = s.note,
                         notice = sessionNotice,
                         noticeIsError = sessionNoticeIsError,
                         renderError = renderError,
                         currentSegment = segment,
-                        onSeek = model.preview::seek,
+                        onTap = model.preview::seekToSegment,
                         onQuote = { quoted ->
                             draft = "「$quoted」"
                             draftFocus.requestFocus()
@@ -228,9 +232,9 @@ fun FootageScreen(projectID: String, onBack: () -> Unit) {
                         notice = sessionNotice,
                         noticeIsError = sessionNoticeIsError,
                         canRetry = canRetry,
-                        onPick = model::pickCandidate,
+                        onPick = model::chooseOption,
                         onApprove = model::approve,
-                        onRetry = model::retryDiagnosis,
+                        onRetry = model::retry,
                     )
                 }
             }
@@ -245,7 +249,7 @@ private fun FootageConversationPane(
     messages: List<ChatMessage>,
     state: FootageSession.State,
     steps: List<DirectorStep>,
-    liveText: String?,
+    liveText: String,
     notice: String?,
     noticeIsError: Boolean,
     canRetry: Boolean,
@@ -263,7 +267,7 @@ private fun FootageConversationPane(
     ) {
         // Keying by message ID keeps each row's identity when messages are added or reordered.
         items(messages, key = { it.id }) { message ->
-            chatMessageItem(message)
+            MessageBubble(message)
         }
 
         when (state) {
@@ -273,7 +277,7 @@ private fun FootageConversationPane(
             is FootageSession.State.BriefReady -> item("brief") {
                 // The brief card and the approve button share one lazy item, so they always appear
                 // and scroll together.
-                FootageBriefCard(state.brief, state.note, readOnly = true)
+                FootageBriefCard(state.brief, state.note, expandedInitially = true)
                 Button(
                     onClick = onApprove,
                     modifier = Modifier
@@ -283,7 +287,7 @@ private fun FootageConversationPane(
                         containerColor = Ink.ink,
                         contentColor = Ink.paper,
                     ),
-                ) { approveLabel() }
+                ) { approveLabel(this) }
             }
             // Diagnosing, Thinking and Planning share the "working" key. Only one branch emits at
             // a time, so the key stays unique, and the row keeps its identity as the stage
@@ -300,7 +304,7 @@ private fun FootageConversationPane(
             is FootageSession.State.Failed -> item("failed") {
                 Text(state.message, color = Ink.redPen, fontSize = 15.sp, fontFamily = scriptFont)
                 if (canRetry) {
-                    TextButton(onClick = onRetry) { retryLabel() }
+                    TextButton(onClick = onRetry) { retryLabel(this) }
                 }
             }
             else -> Unit
@@ -322,7 +326,7 @@ private fun FootageConversationPane(
     LaunchedEffect(listState) {
         // 条目数变化时跟随滚动
         snapshotFlow { listState.layoutInfo.totalItemsCount }.collect { n ->
-            scrollFollowItems(listState, n)
+            if (n > 0) listState.animateScrollToItem(n - 1)
         }
     }
 }

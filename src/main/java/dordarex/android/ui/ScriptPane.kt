@@ -91,7 +91,7 @@ fun ScriptPane(
             }
         }
         brief?.let {
-            item { BriefCard(it, note, active = false) }
+            item { BriefCard(it, note, expandedInitially = false) }
         }
         if (rows.isNotEmpty()) {
             item {
@@ -100,6 +100,14 @@ fun ScriptPane(
                     fontSize = 11.sp,
                     color = Ink.inkMuted,
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
+                )
+            }
+            item {
+                Text(
+                    localized("长按一句话可以引用它"),
+                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp),
+                    color = Ink.inkMuted,
+                    fontSize = 12.sp,
                 )
             }
         }

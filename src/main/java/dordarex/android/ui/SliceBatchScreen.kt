@@ -64,7 +64,7 @@ fun SliceBatchScreen(onOpen: (String) -> Unit, onBack: () -> Unit) {
                     )
                 },
                 navigationIcon = {
-                    TextButton(onClick = onBack) { Text(localized("返回")) }
+                    TextButton(onClick = onBack) { Text(localized("返回"), color = Ink.ink) }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Ink.paper,
@@ -133,7 +133,7 @@ fun SliceBatchScreen(onOpen: (String) -> Unit, onBack: () -> Unit) {
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Ink.ink, contentColor = Ink.paper,
                         ),
-                    ) { Text(localized("返回")) }
+                    ) { Text(localized("回到项目列表")) }
                 }
             }
         }

@@ -32,7 +32,7 @@ fun SuggestionCard(suggestions: List<EditSuggestion>, onPick: (String) -> Unit) 
             text = localized("听完了。可以这样剪："),
             color = Ink.ink,
             fontSize = 16.sp,
-            fontFamily = ScriptFont,
+            fontFamily = scriptFont,
             lineHeight = 24.sp,
         )
         // With an empty list, only the heading shows.

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 
 /** Serif face for script text, loaded from res/font. */
-val ScriptFont: FontFamily = FontFamily(
+val scriptFont: FontFamily = FontFamily(
     Font(R.font.noto_serif_sc_regular),
 )
 
