@@ -95,7 +95,7 @@ class AppGraph(context: Context) {
     val root: File = File(app.filesDir, "DordaRex")
     val projects = FileProjectStore(root)
     val footageStore = FileFootageStore(root)
-    val blobs: BlobStore = FileBlobStore()
+    internal val blobs: BlobStore = FileBlobStore()
     val secrets: SecretStore = KeystoreSecretStore(app)
     /** 账户库：启动时迁入旧配置并预置托管试用账户。 */
     val accounts: AccountStore = PrefsAccountStore(app, secrets)
@@ -120,10 +120,10 @@ class AppGraph(context: Context) {
     /** 老版单供应商偏好迁入账户库，迁完清掉旧偏好与旧密钥。 */
     init {
         val legacy = LegacyProviderPrefs(app)
-        AccountSetup.migrateLegacy(accounts, legacy.load(), secrets.get("api-key")) {
+        AccountSetup.migrateLegacy(accounts, legacy.load(), secrets.get("api-key"), clearLegacy = {
             legacy.clear()
             secrets.remove("api-key")
-        }
+        })
     }
 
     /** 首启预置托管试用账户；已装版本记在 dordarex-trial 偏好里。 */
@@ -131,19 +131,19 @@ class AppGraph(context: Context) {
         val trialPrefs = app.getSharedPreferences("dordarex-trial", android.content.Context.MODE_PRIVATE)
         AccountSetup.installTrialIfNeeded(
             store = accounts,
-            installedVersionProvider = {
+            installedVersion = {
                 TrialQuotaStore.installedVersion(
                     if (trialPrefs.contains("trial.installedVersion")) trialPrefs.getInt("trial.installedVersion", 0) else null,
                     trialPrefs.getBoolean("trial.installed", false),
                 )
             },
-            setInstalledVersionProvider = { value ->
+            markInstalled = { value ->
                 trialPrefs.edit()
                     .putInt("trial.installedVersion", value)
                     .remove("trial.installed").apply()
             },
-            openTrial = TrialKey::reveal,
-            removeTrialSecret = { alias -> secrets.remove(PrefsAccountStore.keyName(alias)) },
+            key = TrialKey::reveal,
+            removeKey = { alias -> secrets.remove(PrefsAccountStore.keyName(alias)) },
         )
     }
 
@@ -152,7 +152,7 @@ class AppGraph(context: Context) {
 
     // ========== 端侧模型 ==========
     /** 内建托管额度账本；读写出错时记进日志。 */
-    val trialQuota = TrialQuotaStore(app, onError = { used, error ->
+    val trialQuota = TrialQuotaStore(app, onWriteFailed = { used, error ->
         trace(mapOf("event" to "trialQuota", "used" to used, "error" to error.toString()))
     })
 
@@ -177,12 +177,12 @@ class AppGraph(context: Context) {
      */
     private val realPerception: AndroidPerception by lazy {
         AndroidPerception(app,
-            modelDirectory = models.installedDir()
+            modelDir = models.installedDir()
                 ?: throw PerceptionError.ModelUnavailable(localized("还没下载，到设置里下")),
-            onTrace = ::trace,
-            transcriptionLocale = ::transcriptionLocale,
-            createEnglishTranscriber = ::englishTranscriber,
-            createEnglishPunctuator = { models.installedDir(ModelPack.ENGLISH)?.let { EnglishPunctuator(File(it, "en")) } })
+            trace = ::trace,
+            locale = ::transcriptionLocale,
+            englishTranscriber = ::englishTranscriber,
+            englishPunctuator = { models.installedDir(ModelPack.ENGLISH)?.let { EnglishPunctuator(File(it, "en")) } })
     }
     /**
      * This wrapper delays touching realPerception until the first run, so building the graph never
@@ -200,7 +200,7 @@ class AppGraph(context: Context) {
     val profile: DirectorProfile by lazy { DirectorProfile.load() }
 
     val frameGrabber: FrameGrabber = AndroidFrameGrabber()
-    private val realFootagePerception by lazy { FootagePerception(app, realPerception, onTrace = ::trace) }
+    private val realFootagePerception by lazy { FootagePerception(app, realPerception, trace = ::trace) }
     val footagePerception: FootagePerceptionRunner = object : FootagePerceptionRunner {
         override suspend fun run(
             source: Source,
@@ -234,15 +234,15 @@ class AppGraph(context: Context) {
 
     /** 中文模型的下载与就绪状态。 */
     val modelSetup = ModelSetup(
-        probe = { models.installedDir() != null },
+        installed = { models.installedDir() != null },
         scope = appScope,
-        performFetch = { onProgress -> ModelDownloader(httpClient, UpdateSource.baseURL(app), models).run(onProgress) },
+        download = { onProgress -> ModelDownloader(httpClient, UpdateSource.baseURL(app), models).run(onProgress) },
     )
 
     val englishSetup = ModelSetup(
-        probe = { models.installedDir(ModelPack.ENGLISH) != null },
+        installed = { models.installedDir(ModelPack.ENGLISH) != null },
         scope = appScope,
-        performFetch = { onProgress ->
+        download = { onProgress ->
             ModelDownloader(httpClient, UpdateSource.baseURL(app), models, ModelPack.ENGLISH).run(onProgress)
         },
     )
@@ -306,8 +306,8 @@ class AppGraph(context: Context) {
     fun footageSession(project: Project) = FootageSession(
         project, projects, footageStore, blobs,
         footagePerception, transports, accounts, sheetRenderer,
-        onTrace = { blobs.appendLine(logFile.path, it) },
-        quota = trialQuota.quota)
+        trace = { blobs.appendLine(logFile.path, it) },
+        trialQuota = trialQuota.quota)
 
     /**
      * Each call builds a new session; caching per project happens in work().
@@ -315,11 +315,11 @@ class AppGraph(context: Context) {
     fun session(project: Project): EditingSession {
         return EditingSession(
             project, projects, blobs, perception, transports, accounts,
-            makeMusicClient = { baseURL, key, model -> MusicClient(httpClient, baseURL, key, model) },
+            musicClient = { baseURL, key, model -> MusicClient(httpClient, baseURL, key, model) },
             frameGrabber = frameGrabber,
-            directorProfile = profile,
-            onTrace = { blobs.appendLine(logFile.path, it) },
-            quota = trialQuota.quota,
+            profile = profile,
+            trace = { blobs.appendLine(logFile.path, it) },
+            trialQuota = trialQuota.quota,
         )
     }
 
@@ -393,13 +393,13 @@ class AppGraph(context: Context) {
         val new: Work = when (project.kind) {
             ProjectKind.FOOTAGE -> FootageWork(
                 session = footageSession(project),
-                context = app,
-                onTrace = ::trace,
+                app = app,
+                trace = ::trace,
             )
             else -> ProjectWork(
                 session = session(project),
-                context = app,
-                onTrace = ::trace,
+                app = app,
+                trace = ::trace,
             )
         }
         // The whole map is replaced rather than changed in place, so collectors of works see a new

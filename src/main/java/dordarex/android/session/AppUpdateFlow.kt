@@ -21,7 +21,7 @@ class AppUpdateFlow(
     private val download: suspend (AppUpdater.Manifest, (Double) -> Unit) -> File,
 ) {
     private val _state = MutableStateFlow<UpdateState>(UpdateState.Idle)
-    val state: StateFlow<UpdateState> = _state.asStateFlow()
+    internal val state: StateFlow<UpdateState> = _state.asStateFlow()
     private var job: Job? = null
 
     fun check() {
@@ -56,8 +56,8 @@ class AppUpdateFlow(
                             _state.value = UpdateState.Downloading(version, fraction)
                         }
                         _state.value = UpdateState.Ready(
-                            versionName = version,
-                            file = file,
+                            version = version,
+                            apk = file,
                             notes = status.manifest.notes,
                             modelsWillChange = status.modelsWillChange,
                         )
