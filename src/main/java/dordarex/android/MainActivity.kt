@@ -1,10 +1,12 @@
 package dordarex.android
 
+import dordarex.android.ui.AppNav
+import dordarex.android.ui.DordarexTheme
+
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
-import androidx.compose.ui.platform.LocalContext
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -12,9 +14,9 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
             DordarexTheme {
-                // The graph lives on the application, so activity recreation such as rotation
-                // reuses the same instance.
-                DordarexRoot(graph = DordarexApp.graph(LocalContext.current))
+                // AppNav finds the graph on the application, so activity recreation such as
+                // rotation reuses the same instance.
+                AppNav()
             }
         }
     }
