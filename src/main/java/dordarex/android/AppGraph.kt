@@ -95,7 +95,7 @@ class AppGraph(context: Context) {
     val root: File = File(app.filesDir, "DordaRex")
     val projects = FileProjectStore(root)
     val footageStore = FileFootageStore(root)
-    internal val blobs: BlobStore = FileBlobStore()
+    val blobs: BlobStore = FileBlobStore()
     val secrets: SecretStore = KeystoreSecretStore(app)
     /** 账户库：启动时迁入旧配置并预置托管试用账户。 */
     val accounts: AccountStore = PrefsAccountStore(app, secrets)
@@ -177,12 +177,12 @@ class AppGraph(context: Context) {
      */
     private val realPerception: AndroidPerception by lazy {
         AndroidPerception(app,
-            modelDir = models.installedDir()
+            modelDirectory = models.installedDir()
                 ?: throw PerceptionError.ModelUnavailable(localized("还没下载，到设置里下")),
-            trace = ::trace,
-            locale = ::transcriptionLocale,
-            englishTranscriber = ::englishTranscriber,
-            englishPunctuator = { models.installedDir(ModelPack.ENGLISH)?.let { EnglishPunctuator(File(it, "en")) } })
+            onTrace = ::trace,
+            transcriptionLocale = ::transcriptionLocale,
+            createEnglishTranscriber = ::englishTranscriber,
+            createEnglishPunctuator = { models.installedDir(ModelPack.ENGLISH)?.let { EnglishPunctuator(File(it, "en")) } })
     }
     /**
      * This wrapper delays touching realPerception until the first run, so building the graph never
@@ -200,7 +200,7 @@ class AppGraph(context: Context) {
     val profile: DirectorProfile by lazy { DirectorProfile.load() }
 
     val frameGrabber: FrameGrabber = AndroidFrameGrabber()
-    private val realFootagePerception by lazy { FootagePerception(app, realPerception, trace = ::trace) }
+    private val realFootagePerception by lazy { FootagePerception(app, realPerception, onTrace = ::trace) }
     val footagePerception: FootagePerceptionRunner = object : FootagePerceptionRunner {
         override suspend fun run(
             source: Source,
@@ -306,8 +306,8 @@ class AppGraph(context: Context) {
     fun footageSession(project: Project) = FootageSession(
         project, projects, footageStore, blobs,
         footagePerception, transports, accounts, sheetRenderer,
-        trace = { blobs.appendLine(logFile.path, it) },
-        trialQuota = trialQuota.quota)
+        onTrace = { blobs.appendLine(logFile.path, it) },
+        quota = trialQuota.quota)
 
     /**
      * Each call builds a new session; caching per project happens in work().

@@ -152,7 +152,7 @@ class SessionViewModel(app: Application, private val projectID: String) : Androi
             layout = layout,
             cues = CaptionPlanner.cues(layout.segments, transcripts),
             style = CaptionStyle.named(plan.captionStyleID),
-            title = card?.text,
+            titleCard = card?.text,
             titleImage = frame,
             info = info,
             mediaFile = media,
