@@ -80,7 +80,7 @@ fun FootageScriptPane(
             }
         }
         if (brief != null) {
-            item(key = "brief") { FootageBriefCard(brief, note, mute = false) }
+            item(key = "brief") { FootageBriefCard(brief, note, expandedInitially = false) }
         }
         // The hint describes tap and long-press, so it is shown only when there are rows to act
         // on.

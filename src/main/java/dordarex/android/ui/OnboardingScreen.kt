@@ -75,7 +75,7 @@ fun OnboardingScreen(onFinish: () -> Unit) {
             verticalAlignment = Alignment.Top,
         ) {
             if (!isLast) {
-                TextButton(onClick = onFinish) { Text("Skip") }
+                TextButton(onClick = onFinish, content = OnboardingScreenSingletons.skipButton)
             } else {
                 // Keeps the top row about as tall as the Skip button (Material 3 buttons are at
                 // least 40dp high), so the pager doesn't jump when Skip disappears.

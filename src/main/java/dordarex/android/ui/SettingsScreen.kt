@@ -104,7 +104,7 @@ fun SettingsScreen(
         topBar = {
             TopAppBar(
                 title = { Text(localized("设置")) },
-                actions = { TextButton(onClick = onDone) { Text(localized("完成")) } },
+                actions = { TextButton(onClick = onDone, content = ComposableSingletonsSettingsScreen.doneButton) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Ink.paper, titleContentColor = Ink.ink),
             )
         },
@@ -178,15 +178,15 @@ fun SettingsScreen(
 
             // ── Help ─────────────────────────────────────────────────────────
             SectionHeader(localized("帮助"))
-            TextButton(onReplayOnboarding) { Text(localized("重看一遍引导")) }
+            TextButton(onReplayOnboarding, content = ComposableSingletonsSettingsScreen.replayGuideButton)
             TextButton(onClick = { HelpLink.open(context, "https://help.example/support") }) {
-                Text(localized("使用教程"))
+                ComposableSingletonsSettingsScreen.helpButton(this)
             }
             TextButton(onClick = { HelpLink.open(context, "https://help.example/#models") }) {
-                Text(localized("去哪里找模型"))
+                ComposableSingletonsSettingsScreen.modelAccountHelp(this)
             }
             TextButton(onClick = { HelpLink.open(context, "mailto:developer@help.example") }) {
-                Text(localized("给开发者写信"))
+                ComposableSingletonsSettingsScreen.contactUs(this)
             }
             SectionNote(localized("有问题直接写信，把「排查」里导出的模型日志附上最快。"))
 
@@ -196,8 +196,8 @@ fun SettingsScreen(
             if (logExists) {
                 TextButton(onClick = {
                     context.startActivity(LogFiles.shareIntent(context, app.logFile))
-                }) { Text(localized("导出模型日志")) }
-                TextButton(onClick = { confirmingClear = true }) { Text(localized("清空模型日志")) }
+                }) { ComposableSingletonsSettingsScreen.exportLogButton(this) }
+                TextButton(onClick = { confirmingClear = true }) { ComposableSingletonsSettingsScreen.clearLogButton(this) }
             }
             Text(LogFiles.buildLabel(context), color = Ink.inkMuted, fontSize = 13.sp)
             SectionNote(localized("模型日志记着每次发出去和收回来的原文，出了问题导出给开发看。"))
@@ -211,17 +211,17 @@ fun SettingsScreen(
     pendingRemoval?.let { pending ->
         AlertDialog(
             onDismissRequest = { pendingRemoval = null },
-            title = { Text(localized("删除这个账户？")) },
+            title = ComposableSingletonsSettingsScreen.deleteAccountText,
             text = { Text(localized("%s · %s。key 也会一起删掉。", pending.displayLabel, pending.vendor.displayName)) },
             confirmButton = {
                 TextButton(onClick = {
                     app.accounts.removeAccount(pending.id)
                     pendingRemoval = null
                     reload()
-                }) { Text(localized("删除")) }
+                }) { ComposableSingletonsSettingsScreen.deleteButton(this) }
             },
             dismissButton = {
-                TextButton(onClick = { pendingRemoval = null }) { Text(localized("取消")) }
+                TextButton(onClick = { pendingRemoval = null }, content = ComposableSingletonsSettingsScreen.cancelDialogButton)
             },
         )
     }
@@ -231,17 +231,17 @@ fun SettingsScreen(
     if (confirmingClear) {
         AlertDialog(
             onDismissRequest = { confirmingClear = false },
-            title = { Text(localized("清空模型日志？")) },
-            text = { Text(localized("清空后之前的记录就导不出来了。")) },
+            title = ComposableSingletonsSettingsScreen.clearLogConfirmText,
+            text = ComposableSingletonsSettingsScreen.clearLogWarningText,
             confirmButton = {
                 TextButton(onClick = {
                     LogFiles.clear(app.logFile)
                     logExists = app.logFile.exists()
                     confirmingClear = false
-                }) { Text(localized("清空")) }
+                }) { ComposableSingletonsSettingsScreen.clearButton(this) }
             },
             dismissButton = {
-                TextButton(onClick = { confirmingClear = false }) { Text(localized("取消")) }
+                TextButton(onClick = { confirmingClear = false }, content = ComposableSingletonsSettingsScreen.cancelClearButton)
             },
         )
     }
@@ -331,7 +331,7 @@ private fun AddAccountButton(onPick: (VendorID) -> Unit) {
     Box(Modifier.fillMaxWidth()) {
         Button(onClick = { expanded = true }, modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = Ink.ink, contentColor = Ink.paper)) {
-            Text(localized("添加账户"))
+            ComposableSingletonsSettingsScreen.addAccountButton(this)
         }
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             // Every vendor is offered each time, since each key is a separate account even for the
@@ -416,7 +416,7 @@ private fun RoleBindingEditor(
         if (models.isEmpty() || typing || !modelInList) {
             OutlinedTextField(value = binding.model, onValueChange = { onChange(binding.copy(model = it)) },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(localized("模型")) },
+                label = ComposableSingletonsSettingsScreen.modelLabel,
                 singleLine = true)
         }
     }

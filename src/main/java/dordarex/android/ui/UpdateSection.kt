@@ -151,7 +151,7 @@ fun UpdateSection(flow: AppUpdateFlow) {
                     UpdateSource.setOverride(context, overrideText)
                     overrideSource = UpdateSource.override(context)
                     showOverrideDialog = false
-                }) { Text(text = localized("确定"), color = Ink.ink) }
+                }) { Text(text = localized("保存"), color = Ink.ink) }
             },
             dismissButton = {
                 TextButton(onClick = { showOverrideDialog = false }) {
@@ -176,6 +176,7 @@ fun UpdateSection(flow: AppUpdateFlow) {
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(top = 8.dp),
+                        label = { Text(text = localized("下载源")) },
                         placeholder = { Text(text = "https://downloads.example", color = Ink.inkMuted, fontSize = 13.sp) },
                         singleLine = true,
                     )
