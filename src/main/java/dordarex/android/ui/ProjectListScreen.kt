@@ -34,9 +34,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -73,7 +73,7 @@ fun ProjectListScreen(
     val working = vm.working.collectAsStateWithLifecycle()
     val batch by vm.activeBatch.collectAsStateWithLifecycle()
     val batchRunning = remember(batch) { batch?.isRunning ?: flowOf(false) }.collectAsState(false)
-    val batchItems = remember(batch) { batch?.items ?: flowOf(emptyList()) }.collectAsState(emptyList())
+    val sliceItems by remember(batch) { batch?.items ?: flowOf(emptyList()) }.collectAsState(emptyList())
     val importing by vm.importing.collectAsStateWithLifecycle()
     val error by vm.error.collectAsStateWithLifecycle()
     val pendingDelete = remember { mutableStateOf<Project?>(null) }
@@ -89,10 +89,10 @@ fun ProjectListScreen(
 
     val rows = ProjectRows.build(projects.value)
     // While a batch runs, its slices and their parent go to the batch screen instead of opening.
-    val batchIDs = if (batchRunning.value) {
-        batchItems.value.map { (it as SliceBatch.Item).projectID }.toSet()
-    } else emptySet()
+    val batchIDs = if (batchRunning.value) sliceItems.map { it.projectID }.toSet() else emptySet()
     val busyIDs = batchIDs + projects.value.filter { it.id in batchIDs }.mapNotNull { it.parentID }
+    // Each slice paired with the project it was sliced from, so a row can tell its own batch.
+    val batchItems = remember(batch) { derivedStateOf { sliceItems.map { item -> projects.value.find { it.id == item.projectID }?.parentID to item } } }
     val rowContent = ProjectListRowContent(
         rows, busyIDs, vm, onBatch, onOpen, working, projects, batchRunning, batchItems, pendingDelete,
     )
@@ -193,8 +193,10 @@ fun ProjectListScreen(
  */
 internal fun sliceProgress(batchRunning: State<Boolean>, batchItems: State<List<Any?>>, p: Project): Pair<Int, Int>? {
     if (!batchRunning.value) return null
-    val items = batchItems.value.map { it as SliceBatch.Item }
-    if (items.none { it.parentID == p.id }) return null
+    @Suppress("UNCHECKED_CAST")
+    val pairs = batchItems.value as List<Pair<String?, SliceBatch.Item>>
+    if (pairs.none { it.first == p.id }) return null
+    val items = pairs.map { it.second }
     // The first slice not finished yet is the one being cut; 1-based for display.
     val cutting = items.indexOfFirst { !it.isFinished }.let { if (it < 0) items.size else it + 1 }
     return cutting to items.size
