@@ -67,7 +67,7 @@ class ProjectListViewModel(app: Application) : AndroidViewModel(app) {
         val source = project.sources.firstOrNull() ?: return null
         // Slashes in a source id are replaced so the id maps to a single directory name under the
         // work directory.
-        val dir = File(graph.projects.workDirectoryPath(project.id), source.id.replace("/", "_"))
+        val dir = File(graph.projects.workDirectory(project.id), source.id.replace("/", "_"))
         return if (project.kind == ProjectKind.FOOTAGE) File(dir, "shots/shot-0.jpg")
         else project.transcripts[source.id]?.keyframes?.firstOrNull()
             ?.let { File(dir, "keyframes/${it.imagePath}") }
