@@ -91,8 +91,13 @@ fun FootageScreen(projectID: String, onBack: () -> Unit) {
 
     KeepScreenOn()
     NotificationPermission()
-    // 页面销毁(返回)时停住播放器
-    DisposableEffect(model) { onDispose { model.preview.player.pause() } }
+    // 页面销毁(返回)时停住播放器、断开会话
+    DisposableEffect(model) {
+        onDispose {
+            model.preview.player.pause()
+            model.session.disconnect()
+        }
+    }
     // 切走 App 时停住播放器
     LifecycleEventEffect(Lifecycle.Event.ON_STOP) {
         model.preview.player.pause()
