@@ -170,7 +170,7 @@ fun PlayerBlock(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     Text(text = error, color = Color.White, fontFamily = scriptFont)
-                    TextButton(onClick = preview::retry) { Text("重试") }
+                    TextButton(onClick = preview::retry, content = EditorPartsComposables.textButtonRetry)
                 }
             } else if (!isPlaying) {
                 // 已就绪但暂停时，角上显示圆形播放钮
@@ -345,7 +345,7 @@ fun InputBar(
     /** 无输入时隐藏发送按钮。 */
     hidesSendWhenEmpty: Boolean = false,
     onSend: (String) -> Unit,
-    trailing: @Composable RowScope.() -> Unit = {},
+    trailing: @Composable RowScope.() -> Unit = EditorPartsComposables.emptyScope,
 ) {
     Row(
         modifier = Modifier
@@ -377,7 +377,7 @@ fun InputBar(
                 onClick = { onSend(text.trim()) },
                 enabled = enabled && text.isNotBlank(),
                 colors = ButtonDefaults.buttonColors(containerColor = Ink.ink, contentColor = Ink.paper),
-            ) { Text("发送") }
+            ) { EditorPartsComposables.buttonSend(this) }
         }
         // The trailing slot comes after the send button and shares the row's 8 dp spacing.
         trailing()

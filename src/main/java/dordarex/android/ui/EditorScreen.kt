@@ -131,7 +131,7 @@ fun EditorScreen(
                     )
                 },
                 navigationIcon = {
-                    TextButton(onClick = onBack) { Text(localized("返回")) }
+                    TextButton(onClick = onBack, content = EditorScreenComposables.textButtonBack)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Ink.paper,
@@ -181,7 +181,7 @@ fun EditorScreen(
                             // Undo only when there is something to undo.
                             if (model.session.canRevert) {
                                 TextButton(onClick = { model.revert() }) {
-                                    Text(localized("撤销"))
+                                    EditorScreenComposables.textButtonPrevious(this)
                                 }
                             }
                             // Export needs a finished render and no export already running, so a
@@ -375,7 +375,7 @@ private fun ConversationPane(
                         containerColor = Ink.ink,
                         contentColor = Ink.paper,
                     ),
-                ) { Text(localized("确认选题方向")) }
+                ) { EditorScreenComposables.buttonCutNow(this) }
             }
             is EditingSession.State.TopicsReady -> item {
                 // A non-null cooling text is shown while an earlier batch is still being cut; null
@@ -406,7 +406,7 @@ private fun ConversationPane(
                 if (!hasTranscripts) {
                     // Retry is offered only when nothing was transcribed.
                     TextButton(onClick = onRetry) {
-                        Text(localized("重试转写"))
+                        EditorScreenComposables.textButtonRetry(this)
                     }
                 }
             }

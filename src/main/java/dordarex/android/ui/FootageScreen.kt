@@ -114,7 +114,7 @@ fun FootageScreen(projectID: String, onBack: () -> Unit) {
                 title = {
                     Text(project.name, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 },
-                navigationIcon = { TextButton(onClick = onBack) { backButtonLabel(this) } },
+                navigationIcon = { TextButton(onClick = onBack) { backButtonLabel() } },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Ink.paper, titleContentColor = Ink.ink),
             )
@@ -155,7 +155,7 @@ fun FootageScreen(projectID: String, onBack: () -> Unit) {
                     // the session to report that a revert is possible.
                     if (isReady) {
                         if (model.session.canRevert) {
-                            TextButton(onClick = model::revert) { revertLabel(this) }
+                            TextButton(onClick = model::revert) { revertLabel() }
                         }
                         // Export is enabled only once a render exists and no export is running.
                         // The fixed width keeps the button the same size whichever label it shows.
@@ -292,7 +292,7 @@ private fun FootageConversationPane(
                         containerColor = Ink.ink,
                         contentColor = Ink.paper,
                     ),
-                ) { approveLabel(this) }
+                ) { approveLabel() }
             }
             // Diagnosing, Thinking and Planning share the "working" key. Only one branch emits at
             // a time, so the key stays unique, and the row keeps its identity as the stage
@@ -309,7 +309,7 @@ private fun FootageConversationPane(
             is FootageSession.State.Failed -> item("failed") {
                 Text(state.message, color = Ink.redPen, fontSize = 15.sp, fontFamily = scriptFont)
                 if (canRetry) {
-                    TextButton(onClick = onRetry) { retryLabel(this) }
+                    TextButton(onClick = onRetry) { retryLabel() }
                 }
             }
             else -> Unit

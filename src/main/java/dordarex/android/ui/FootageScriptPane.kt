@@ -82,14 +82,9 @@ fun FootageScriptPane(
         if (brief != null) {
             item(key = "brief") { FootageBriefCard(brief, note, expandedInitially = false) }
         }
-        // The hint describes tap and long-press, so it is shown only when there are rows to act
-        // on.
+        // The hint describes long-press, so it is shown only when there are rows to act on.
         if (rows.isNotEmpty()) {
-            item(key = "hint") {
-                Text("单击一行就跳到那一刻；长按记下这句台词——随口说下来的话往往比剧本有劲。",
-                    color = Ink.inkMuted, fontSize = 12.sp,
-                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp))
-            }
+            item(key = "hint", content = FootageScriptPaneSingletons.longPressHint)
         }
         if (renderError != null) {
             item(key = "renderError") {

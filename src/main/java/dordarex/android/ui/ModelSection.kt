@@ -69,7 +69,7 @@ private fun ModelPackRows(setup: ModelSetup, ready: String, get: String) {
                 Text(localized("下载失败：%s", s.message), Modifier.padding(vertical = 8.dp), color = Ink.redPen,
                     fontSize = 14.sp, lineHeight = 20.sp)
                 // Retry and the first download both go through start().
-                TextButton(onClick = { setup.start() }) { Text(localized("重试")) }
+                TextButton(onClick = { setup.start() }, content = ModelSectionSingletons.retryButton)
             }
             is ModelState.Missing -> {
                 Text(localized("未下载"), Modifier.padding(vertical = 8.dp), color = Ink.redPen, fontSize = 14.sp)
