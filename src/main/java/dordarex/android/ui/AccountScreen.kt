@@ -303,10 +303,11 @@ fun AccountScreen(route: AccountRoute, onDone: () -> Unit) {
                         deleteConfirm = false
                         onDone()
                     },
-                ) { deleteConfirmText() }
+                    content = ComposableSingletonsSettingsScreen.deleteButton,
+                )
             },
-            dismissButton = { TextButton({ deleteConfirm = false }) { dismissText() } },
-            title = { dialogTitle() },
+            dismissButton = { TextButton({ deleteConfirm = false }, content = ComposableSingletonsSettingsScreen.cancelDialogButton) },
+            title = ComposableSingletonsSettingsScreen.deleteAccountText,
             text = { dialogText() },
         )
     }
@@ -529,7 +530,7 @@ private fun CapabilityRow(capability: Capability, form: AccountForm, onForm: (Ac
                                 }
                                 onForm(form.copy(account = account.copy(modelOverrides = newOverrides)))
                             },
-                            label = { modelLabel() },
+                            label = ComposableSingletonsSettingsScreen.modelNameLabel,
                             placeholder = { Text(spec.defaultModel) },
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
@@ -557,13 +558,9 @@ private fun CapabilityRow(capability: Capability, form: AccountForm, onForm: (Ac
 @Composable private fun labelPlaceholder() = Text(localized("你自己认的名字"))
 @Composable private fun baseURLLabel() = Text(localized("接口地址（标准对话接口，含 /v1）"))
 @Composable private fun deleteText() = Text(localized("删除账户"), color = Ink.redPen)
-@Composable private fun deleteConfirmText() = Text(localized("删除"), color = Ink.redPen)
-@Composable private fun dismissText() = Text(localized("取消"))
-@Composable private fun dialogTitle() = Text(localized("删除这个账户？"))
 @Composable private fun dialogText() = Text(localized("key 也会一起删掉；绑着它的分工要重选。"))
 @Composable private fun missingTitle() = Text(localized("账户"))
 @Composable private fun backText() = Text(localized("返回"), color = Ink.ink)
 @Composable private fun missingBody(padding: PaddingValues) =
     Text(localized("这个账户已经不在了。"), Modifier.padding(padding).padding(20.dp), color = Ink.inkMuted)
 @Composable private fun probeModelLabel() = Text(localized("测试用模型名"))
-@Composable private fun modelLabel() = Text(localized("模型名"))
