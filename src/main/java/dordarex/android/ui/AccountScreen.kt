@@ -15,6 +15,7 @@ import dordarex.protocol.localized
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -302,10 +303,11 @@ fun AccountScreen(route: AccountRoute, onDone: () -> Unit) {
                         deleteConfirm = false
                         onDone()
                     },
-                ) { deleteConfirmText() }
+                    content = ComposableSingletonsSettingsScreen.deleteButton,
+                )
             },
-            dismissButton = { TextButton({ deleteConfirm = false }) { dismissText() } },
-            title = { dialogTitle() },
+            dismissButton = { TextButton({ deleteConfirm = false }, content = ComposableSingletonsSettingsScreen.cancelDialogButton) },
+            title = ComposableSingletonsSettingsScreen.deleteAccountText,
             text = { dialogText() },
         )
     }
@@ -440,7 +442,7 @@ private fun MissingAccount(onDone: () -> Unit) {
             )
         },
         containerColor = Ink.paper,
-    ) { missingBody() }
+    ) { missingBody(it) }
 }
 
 /** 按能力一行：标题、模型下拉或输入框、最近一次探测结果。 */
@@ -528,7 +530,7 @@ private fun CapabilityRow(capability: Capability, form: AccountForm, onForm: (Ac
                                 }
                                 onForm(form.copy(account = account.copy(modelOverrides = newOverrides)))
                             },
-                            label = { modelLabel() },
+                            label = ComposableSingletonsSettingsScreen.modelNameLabel,
                             placeholder = { Text(spec.defaultModel) },
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
@@ -547,3 +549,18 @@ private fun CapabilityRow(capability: Capability, form: AccountForm, onForm: (Ac
         }
     }
 }
+
+// ── Labels ───────────────────────────────────────────────────────────────────
+
+@Composable private fun cancelText() = Text(localized("取消"), color = Ink.ink)
+@Composable private fun saveText() = Text(localized("保存"), color = Ink.ink)
+@Composable private fun labelText() = Text(localized("备注"))
+@Composable private fun labelPlaceholder() = Text(localized("你自己认的名字"))
+@Composable private fun baseURLLabel() = Text(localized("接口地址（标准对话接口，含 /v1）"))
+@Composable private fun deleteText() = Text(localized("删除账户"), color = Ink.redPen)
+@Composable private fun dialogText() = Text(localized("key 也会一起删掉；绑着它的分工要重选。"))
+@Composable private fun missingTitle() = Text(localized("账户"))
+@Composable private fun backText() = Text(localized("返回"), color = Ink.ink)
+@Composable private fun missingBody(padding: PaddingValues) =
+    Text(localized("这个账户已经不在了。"), Modifier.padding(padding).padding(20.dp), color = Ink.inkMuted)
+@Composable private fun probeModelLabel() = Text(localized("测试用模型名"))
