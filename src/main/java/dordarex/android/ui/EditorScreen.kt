@@ -103,15 +103,11 @@ fun EditorScreen(
     KeepScreenOn()
     NotificationPermission()
 
-    // Runs when the screen leaves composition or the model changes: the preview pauses, and
-    // finish reads state.value rather than the collected state so that it gets whether the session
-    // is Ready at disposal time, not at the last recomposition.
+    // Runs when the screen leaves composition or the model changes: the preview pauses (work that
+    // is still running stays in front of the user through the app's WorkKeeper).
     DisposableEffect(model) {
         onDispose {
             model.preview.player.pause()
-            model.liveService.finish(
-                model.session.state.value is EditingSession.State.Ready,
-            )
         }
     }
 
