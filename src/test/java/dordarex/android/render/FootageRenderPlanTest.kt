@@ -56,7 +56,7 @@ class FootageRenderPlanTest {
         assertEquals(8.0, render.total, 0.0)
         // "none" drops speech captions only: the shot's overlay text stays, in the clean style.
         assertEquals(listOf(CaptionCue(2.0, 6.0, "海边")), render.overlayCues)
-        assertEquals(CaptionStyle.clean, render.style)
+        assertEquals(CaptionStyle.clean.copy(id = "none"), render.style)
         assertTrue(render.timeline.frame(1.0).titleVisible)
         assertEquals(0, render.timeline.frame(4.0).cueIndex)
         // Both segments are shots, so the music holds the shot level between its fades.
