@@ -186,7 +186,7 @@ fun SettingsScreen(
                 ComposableSingletonsSettingsScreen.modelAccountHelp(this)
             }
             TextButton(onClick = { HelpLink.open(context, "mailto:developer@help.example") }) {
-                ComposableSingletonsSettingsScreen.contactUs(this)
+                Text(localized("给开发者写信"))
             }
             SectionNote(localized("有问题直接写信，把「排查」里导出的模型日志附上最快。"))
 
