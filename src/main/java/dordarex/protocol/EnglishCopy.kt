@@ -490,5 +490,10 @@ object EnglishCopy {
         "配乐生成" to "Music",
         "镜头 %s · %d 秒" to "Shots %s · %d s",
         "项目不存在：%s" to "No such project: %s",
+        "清单里的路径不在模型目录内：%s" to "A path in the list lies outside the model folder: %s",
+        "相册拒绝写入" to "The gallery refused the file",
+        "设置" to "Settings",
+        "给开发者写信" to "Write to the developer",
+        "升级源" to "Update source",
     )
 }
