@@ -7,7 +7,7 @@ Serves, on 127.0.0.1 only:
   models/<version>/models-en.json        the English pack's
   models/<version>/<path>, android/<apk> the files themselves, with HTTP Range (the app resumes)
 The model files are placeholders made here: the sherpa-onnx stand-in in stubs/java only needs them
-to exist. Usage: python3 stubs/update_source.py [port]  (0 picks a free port; the first line printed
+to exist, and reads its words from the token tables. Usage: python3 stubs/update_source.py [port]  (0 picks a free port; the first line printed
 is the base URL to give the app as its update source).
 """
 import hashlib, json, sys
@@ -25,7 +25,14 @@ def placeholder(path, size):
     return (line * (size // len(line) + 1))[:size]
 
 
+def token_table(tokens):
+    return "".join("%s %d\n" % (t, i) for i, t in enumerate(["<blank>", "<s>", "</s>"] + tokens)).encode()
+
+
 FILES = {"models/%s/%s" % (VERSION, p): placeholder(p, 48_000 + 1_000 * i) for i, p in enumerate(BASE + ENGLISH)}
+# Token tables are read by the recognizer stand-in, so they hold "<token> <id>" lines.
+FILES["models/%s/paraformer-zh/tokens.txt" % VERSION] = token_table(list("今天我们来聊聊怎么剪视频大家好"))
+FILES["models/%s/en/tokens.txt" % VERSION] = token_table(["▁today", "▁we", "▁talk", "▁about", "▁video", "▁editing"])
 APK = "android/dordarex-1.1.0.apk"
 FILES[APK] = placeholder("the app's next version", 96_000)
 
