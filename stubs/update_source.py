@@ -31,8 +31,8 @@ def token_table(tokens):
 
 FILES = {"models/%s/%s" % (VERSION, p): placeholder(p, 48_000 + 1_000 * i) for i, p in enumerate(BASE + ENGLISH)}
 # Token tables are read by the recognizer stand-in, so they hold "<token> <id>" lines.
-FILES["models/%s/paraformer-zh/tokens.txt" % VERSION] = token_table(list("今天我们来聊聊怎么剪视频大家好"))
-FILES["models/%s/en/tokens.txt" % VERSION] = token_table(["▁today", "▁we", "▁talk", "▁about", "▁video", "▁editing"])
+FILES["models/%s/paraformer-zh/tokens.txt" % VERSION] = token_table(["大家好今天聊聊剪辑", "先把废话都剪掉", "停顿太长的地方也去掉", "最后配上字幕和音乐"])
+FILES["models/%s/en/tokens.txt" % VERSION] = token_table(["▁today", "▁we", "▁talk", "▁about", "▁editing", "▁videos"])
 APK = "android/dordarex-1.1.0.apk"
 FILES[APK] = placeholder("the app's next version", 96_000)
 
