@@ -22,13 +22,7 @@ object FootageComposition {
     fun build(plan: FootageRenderPlan): Composition {
         val videoItems = mutableListOf<EditedMediaItem>()
         val titleUs = (plan.titleSeconds * 1_000_000).roundToLong()
-        plan.titleImage?.takeIf { titleUs > 0 }?.let { image ->
-            val item = MediaItem.Builder()
-                .setUri(Uri.fromFile(image))
-                .setImageDurationMs(titleUs / 1000)
-                .build()
-            videoItems += EditedMediaItem.Builder(item).setDurationUs(titleUs).setFrameRate(30).build()
-        }
+        plan.titleImage?.takeIf { titleUs > 0 }?.let { videoItems += RenderComposition.titleItem(it, titleUs) }
         val fades = FadeSchedule.fades(plan.ramps, plan.segments.map { it.start to it.end })
         plan.segments.forEachIndexed { i, seg ->
             val item = MediaItem.Builder()

@@ -26,16 +26,7 @@ object RenderComposition {
         // 2_500_900 µs gives 2500 ms.
         val titleDurationUs = (plan.titleDuration * 1_000_000).roundToLong()
         // 片头图作为一段静态图片放在最前
-        plan.titleImage?.takeIf { titleDurationUs > 0 }?.let { image ->
-            val item = MediaItem.Builder()
-                .setUri(Uri.fromFile(image))
-                .setImageDurationMs(titleDurationUs / 1000)
-                .build()
-            videoItems += EditedMediaItem.Builder(item)
-                .setDurationUs(titleDurationUs)
-                .setFrameRate(30)
-                .build()
-        }
+        plan.titleImage?.takeIf { titleDurationUs > 0 }?.let { videoItems += titleItem(it, titleDurationUs) }
         // fades[i] must line up with segments[i], just as sourceRanges[i] does below.
         val fades = FadeSchedule.fades(plan.layout.segments)
         plan.layout.segments.forEachIndexed { i, seg ->
@@ -73,6 +64,18 @@ object RenderComposition {
     /**
      * Gain is 1 outside fades. Each Fade adds a linear ramp of durationUs starting at positionUs.
      */
+    /** 片头图：一段 [durationUs] 长的静态图片。 */
+    fun titleItem(image: java.io.File, durationUs: Long): EditedMediaItem {
+        val item = MediaItem.Builder()
+            .setUri(Uri.fromFile(image))
+            .setImageDurationMs(durationUs / 1000)
+            .build()
+        return EditedMediaItem.Builder(item)
+            .setDurationUs(durationUs)
+            .setFrameRate(30)
+            .build()
+    }
+
     fun provider(fades: List<Fade>): DefaultGainProvider {
         val builder = DefaultGainProvider.Builder(1f)
         fades.forEach {
