@@ -72,13 +72,13 @@ class FootageWork(
     fun export(plan: FootageRenderPlan) {
         // A call is ignored while the current state reports running.
         if (_export.value.isRunning) return
+        _export.value = ExportState.Running(progress = 0)
         scope.launch {
             val startedAt = Instant.now()
             val t0 = System.currentTimeMillis()
             // One file per project per second, e.g. projectID "p1" with t0 = 12_345_678 ms gives
             // "p1-12345.mp4".
             val tmp = File(File(app.cacheDir, "DordaRex-export"), "${projectID}-${t0 / 1000}.mp4")
-            _export.value = ExportState.Running(progress = 0)
             try {
                 val exporter = VideoExporter(app)
                 val composition = FootageComposition.build(plan)

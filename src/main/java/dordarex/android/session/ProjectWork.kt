@@ -75,13 +75,13 @@ class ProjectWork(val session: EditingSession, internal val app: Context, privat
     fun export(plan: RenderPlan) {
         // Returns without effect while an export is running.
         if (_export.value.isRunning) return
+        _export.value = ExportState.Running(0)
         scope.launch {
             val at = Instant.now()
             val t0 = System.currentTimeMillis()
             // The name uses start time in whole seconds, e.g. t0 = 1700000123456 gives
             // "-1700000123.mp4".
             val out = File(File(app.cacheDir, "DordaRex-export"), "$projectID-${t0 / 1000}.mp4")
-            _export.value = ExportState.Running(0)
             try {
                 val result = VideoExporter(app).export(
                     composition = RenderComposition.build(plan),

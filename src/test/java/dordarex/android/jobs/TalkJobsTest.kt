@@ -33,6 +33,7 @@ import kotlin.math.PI
 import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -135,14 +136,16 @@ class TalkJobsTest {
         until("revert") { (session.state.value as? State.Ready)?.plan == first }
 
         // The export hands the plan's Composition to Transformer, which can't finish without codecs:
-        // it either stays at 0 % or stops with Transformer's own error.
+        // it stops with Transformer's own error.
         until("render") { vm.render.value != null }
         val clip = RenderComposition.build(vm.render.value!!).sequences.single().editedMediaItems.last().mediaItem
         assertEquals(File(media(graph)).toURI().path, clip.localConfiguration!!.uri.path)
         vm.export()
-        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        // The running state is set before export() returns, so a second tap starts no second export.
+        assertNotEquals(ExportState.Idle, vm.export.value)
+        until("export end") { !vm.export.value.isRunning }
         val state = vm.export.value
-        assertTrue(state.toString(), state == ExportState.Running(0) || (state as? ExportState.Failed)?.text?.endsWith(" error") == true)
+        assertTrue(state.toString(), (state as? ExportState.Failed)?.text?.endsWith(" error") == true)
     }
 
     @Test
