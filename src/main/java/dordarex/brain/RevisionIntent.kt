@@ -140,9 +140,10 @@ data class RevisionIntent(
 
             if (!sawVerb) return null
             // A joined noun followed by a change verb, as in "和标题改成…", is a rename, so it must not
-            // be taken as a removal.
+            // be taken as a removal. The atomic group keeps the noun from backtracking to a shorter
+            // one ("标题卡" to "标题") to get past that check.
             firstMatch(
-                "$conjunction\\s*$noun$tail$notFollowedByChange",
+                "(?>$conjunction\\s*$noun$tail)$notFollowedByChange",
                 rest,
             )?.let { return rest.removeRange(it.range) to true }
             return null

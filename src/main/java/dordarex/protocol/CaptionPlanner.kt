@@ -33,9 +33,9 @@ object CaptionPlanner {
                 val end = min(segment.end, natural)
                 if (end <= start) continue
                 val previous = cues.lastOrNull()
-                // When the cue would start inside the previous cue, it starts at that cue's end
+                // When the cue would start before the previous cue's end, it starts at that cue's end
                 // instead, so cues never overlap.
-                val safeStart = if (previous != null && previous.end > start && previous.start < start) previous.end else start
+                val safeStart = if (previous != null && previous.end > start) previous.end else start
                 // Cues shorter than 0.1 s after the overlap trim are dropped.
                 if (end - safeStart < 0.1) continue
                 // The cue is stretched toward minimumDuration but never past the segment's end.

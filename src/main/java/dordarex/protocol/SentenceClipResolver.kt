@@ -352,8 +352,9 @@ object SentenceClipResolver {
         if (target.size >= 8) {
             val head = target.take(4)
             val tail = target.takeLast(4)
-            val headStart = find(head, chars)
-            if (headStart != null) {
+            // Each place the head occurs is tried, so a restarted sentence's earlier head is no bar.
+            for (headStart in chars.indices) {
+                if (chars.subList(headStart, minOf(headStart + head.size, chars.size)) != head) continue
                 val afterHead = headStart + head.size
                 if (afterHead < chars.size) {
                     // The tail is searched only after the head ends, so the two cannot overlap.

@@ -45,6 +45,9 @@ object SilenceDetector {
          * example, 44100 Hz at 0.01 s gives 441 samples.
          */
         val frame = kotlin.math.max(1, (sampleRate * settings.frameSeconds).toInt())
+        // Region times count whole frames of samples, which can be shorter than frameSeconds
+        // (220 samples, not 220.5, at 22050 Hz).
+        val timing = if (sampleRate > 0) settings.copy(frameSeconds = frame.toDouble() / sampleRate) else settings
         val energies = ArrayList<Float>(samples.size / frame + 1)
         var offset = 0
         /**
@@ -78,14 +81,14 @@ object SilenceDetector {
                 if (runStart == null) runStart = index
             } else {
                 // The first loud frame closes a run, so region ends are exclusive.
-                runStart?.let { append(settings, regions, it, index) }
+                runStart?.let { append(timing, regions, it, index) }
                 runStart = null
             }
         }
         /**
          * A run still open at the end closes at the end of the last full frame.
          */
-        runStart?.let { append(settings, regions, it, energies.size) }
+        runStart?.let { append(timing, regions, it, energies.size) }
         return regions
     }
 

@@ -17,6 +17,10 @@ class RevisionIntentTest {
         assertEquals("bar", set.captionStyle)
         assertEquals(RevisionIntent.TitleChange.Set("三分钟学会"), set.title)
         assertTrue(set.isSettingsOnly)
+        // A joined longer noun followed by a change verb is a rename, not a removal.
+        val renamed = RevisionIntent.parse("不要字幕和标题卡改成「新标题」")
+        assertEquals("none", renamed.captionStyle)
+        assertEquals(RevisionIntent.TitleChange.Set("新标题"), renamed.title)
 
         assertEquals(RevisionIntent.MusicChange.Mood("轻快的"), RevisionIntent.parse("配乐换成轻快的").music)
     }

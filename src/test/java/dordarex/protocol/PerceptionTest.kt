@@ -21,6 +21,9 @@ class PerceptionTest {
         assertEquals(1, regions.size)
         assertEquals(0.5, regions[0].start, 1e-9)
         assertEquals(0.8, regions[0].end, 1e-9)
+        // At 22050 Hz a frame is 220 samples; region times follow the samples over a minute.
+        val long = FloatArray(22050 * 60) { i -> if (i in 22050 * 50 until 22050 * 55) 0f else 0.5f }
+        assertEquals(50.0, SilenceDetector.silentRegions(long, 22050).single().start, 0.011)
 
         val w = listOf(WordToken(0, "你好", 0.0, 0.5), WordToken(1, "呃", 0.52, 0.85), WordToken(2, "我们", 0.9, 1.3))
         // The region covers most of "呃", so the pause goes after it.

@@ -78,8 +78,8 @@ class TimelineTest {
         assertEquals(listOf("今天我们来聊一聊，", "怎么把片子剪得更好。"), cues.map { it.text })
         assertEquals(listOf(2.0, 4.0, 4.2, 6.45), cues.flatMap { listOf(it.start, it.end) }.map { Math.round(it * 1000) / 1000.0 })
         // A cue keeps at least 0.6 s and never starts inside the one before.
-        val quick = transcript(words("好", "行吧", speakers = listOf("A", "B")))
-        val quickCues = CaptionPlanner.cues(listOf(PlacedSegment(0, Clip("a", 0, 1, ""), 0.0, 2.0)), mapOf("a" to quick))
+        val quick = transcript(words("好", "行", "对", speakers = listOf("A", "B", "A")))
+        val quickCues = CaptionPlanner.cues(listOf(PlacedSegment(0, Clip("a", 0, 2, ""), 0.0, 2.0)), mapOf("a" to quick))
         assertEquals(listOf(0.0, 0.6, 0.6, 1.2), quickCues.flatMap { listOf(it.start, it.end) }.map { Math.round(it * 1000) / 1000.0 })
     }
 }

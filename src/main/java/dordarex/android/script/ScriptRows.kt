@@ -101,8 +101,8 @@ object ScriptRows {
         val last = layout.segments.lastOrNull() ?: return null
         val transcript = transcripts[last.clip.sourceID] ?: return null
         // The tail counts as omitted only if the last segment reaches the furthest end word of any
-        // segment. Otherwise the tail was already used earlier.
-        val maxEnd = layout.segments.maxOf { it.clip.endWordIndex }
+        // segment from its source. Otherwise the tail was already used earlier.
+        val maxEnd = layout.segments.filter { it.clip.sourceID == last.clip.sourceID }.maxOf { it.clip.endWordIndex }
         if (last.clip.endWordIndex < maxEnd) return null
         val from = last.clip.endWordIndex + 1
         val to = transcript.words.size - 1
