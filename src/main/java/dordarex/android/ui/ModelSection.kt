@@ -35,7 +35,7 @@ fun EnglishModelRows(setup: ModelSetup) {
     ModelPackRows(
         setup = setup,
         ready = localized("英文模型已就绪"),
-        get = localized("下载英文模型（约 %d MB）", 78),
+        get = localized("下载英文模型（约 %d MB）", APPROX_EN_MB),
     )
 }
 
