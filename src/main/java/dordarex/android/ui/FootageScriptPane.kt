@@ -154,7 +154,7 @@ private fun ShotThumbnail(file: File?) {
         value = file?.takeIf { it.isFile }?.let {
             withContext(Dispatchers.IO) {
                 // The decode size is 72 × 3 = 216, the box width in dp times three.
-                decodeScaled(it, (72 * 3).toInt())?.asImageBitmap()
+                decodeScaled(it, 72 * 3)?.asImageBitmap()
             }
         }
     }.value
