@@ -400,14 +400,14 @@ fun KeepScreenOn() {
 fun NotificationPermission() {
     // The version check returns before anything is remembered. It cannot change on a running
     // device, so the composition shape stays stable.
-    if (android.os.Build.VERSION.SDK_INT < 33) return
+    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) return
     val context = androidx.compose.ui.platform.LocalContext.current
     val requester = androidx.activity.compose.rememberLauncherForActivityResult(
         androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
     ) { }
     // The check runs once when this enters composition. The result callback is empty, so a denial
     // is not asked again until it is composed anew.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         if (androidx.core.content.ContextCompat.checkSelfPermission(
                 context, android.Manifest.permission.POST_NOTIFICATIONS,
             ) != android.content.pm.PackageManager.PERMISSION_GRANTED
