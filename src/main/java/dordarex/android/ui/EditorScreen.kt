@@ -139,9 +139,9 @@ fun EditorScreen(
         // pane, undo/export.
         bottomBar = {
             val ready = state is EditingSession.State.Ready
-            androidx.compose.foundation.layout.Column(
+            Column(
                 Modifier.background(Ink.paper),
-                verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
+                verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
                 // Copied into a local so the null check smart-casts; a property read off another
@@ -194,7 +194,7 @@ fun EditorScreen(
                                     disabledContentColor = Ink.paper,
                                 ),
                                 contentPadding =
-                                    androidx.compose.foundation.layout.PaddingValues(
+                                    PaddingValues(
                                         horizontal = 8.dp,
                                     ),
                             ) {
@@ -226,7 +226,7 @@ fun EditorScreen(
                 .padding(padding)
                 .fillMaxSize()
                 .pointerInput(Unit) { detectTapGestures { focusManager.clearFocus() } },
-            verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
+            verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
             // A render's own aspect wins over the preview's whenever a render exists. The frame
@@ -341,11 +341,11 @@ private fun ConversationPane(
 
     // One scrolling surface for the whole pane: suggestions, messages and
     // the gate cards are all list items.
-    androidx.compose.foundation.lazy.LazyColumn(
+    LazyColumn(
         Modifier.fillMaxSize(),
         listState,
         contentPadding = PaddingValues(12.dp),
-        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         // The suggestion card shows only before any non-system message exists and while the
         // session awaits a goal. System messages alone do not hide it.
