@@ -254,7 +254,7 @@ fun EditorScreen(
                     PerceptionPane(s.title, s.detail)
                 is EditingSession.State.Ready -> {
                     // Null while there is no layout, so the pane shows no summary line.
-                    val durations = layout?.let { active ->
+                    val summary = layout?.let { active ->
                         ScriptRows.summaryLine(s.plan, active.segments)
                     }
                     // Tag mentions replace the whole draft with the quoted text in 「」 and focus
@@ -265,7 +265,7 @@ fun EditorScreen(
                         s.plan,
                         brief = project.currentVersion?.brief,
                         note = s.note,
-                        summary = durations,
+                        summary = summary,
                         notice = notice,
                         noticeIsError = noticeIsError,
                         renderError = renderError,
