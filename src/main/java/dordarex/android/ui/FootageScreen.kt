@@ -204,11 +204,8 @@ fun FootageScreen(projectID: String, onBack: () -> Unit) {
                 FootageSession.State.Idle -> PerceptionPane(localized("正在打开素材"), null)
                 is FootageSession.State.Perceiving -> PerceptionPane(s.title, s.detail)
                 is FootageSession.State.Ready -> {
-                    // Copying the delegated state into a local lets it be read once and passed as
-                    // a stable value.
-                    val plan = render
                     FootageScriptPane(
-                        render = plan,
+                        render = render,
                         plan = s.plan,
                         indexes = doc.indexes,
                         workDirectory = model.session.workDirectory,
