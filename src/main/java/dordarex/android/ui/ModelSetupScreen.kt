@@ -105,9 +105,6 @@ fun ModelSetupScreen(
                 textAlign = TextAlign.Center,
                 lineHeight = 24.sp,
             )
-            val isDownloading = state is ModelState.Downloading
-            // The type check is repeated here, not read from isDownloading, so the compiler can
-            // smart-cast state and read totalBytes, fraction and doneBytes.
             if (state is ModelState.Downloading) {
                 // Only a positive total gives a determinate bar and the "done / total MB" line. A
                 // zero or negative total falls back to the indeterminate bar and the connecting
