@@ -339,10 +339,10 @@ private fun fetchModels(
             // The form is read again after the network call, not captured before it, so label, key
             // or model edits made while the fetch ran are kept. Only discoveredModels is replaced.
             setForm(formProvider().copy(account = formProvider().account.copy(discoveredModels = discovered)))
-            val t = discovered.count { it.capability == Capability.TEXT }
-            val i = discovered.count { it.capability == Capability.IMAGE }
-            val v = discovered.count { it.capability == Capability.VIDEO }
-            setStatus(localized("拉到 %d 个模型（文本 %d、出图 %d、视频 %d）。保存后生效。", discovered.size, t, i, v))
+            val textCount = discovered.count { it.capability == Capability.TEXT }
+            val imageCount = discovered.count { it.capability == Capability.IMAGE }
+            val videoCount = discovered.count { it.capability == Capability.VIDEO }
+            setStatus(localized("拉到 %d 个模型（文本 %d、出图 %d、视频 %d）。保存后生效。", discovered.size, textCount, imageCount, videoCount))
         } catch (e: CancellationException) {
             throw e
         } catch (e: LLMError) {
