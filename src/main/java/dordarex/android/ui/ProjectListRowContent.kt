@@ -34,15 +34,15 @@ class ProjectListRowContent(
         val busy = p.id in busyIDs
 
         // 正在处理的项目直接显示处理中的文字，否则按子项目数与批处理进度算出状态
-        val st = working.value[p.id]
+        val status = working.value[p.id]
             ?: ProjectRows.status(
                 p,
                 projects.value.count { it.parentID == p.id },
                 sliceProgress(batchRunning, batchItems, p),
             )
-        // Read from the map rather than from st, because the computed status is also non-null.
+        // Read from the map rather than from status, because the computed status is also non-null.
         val isWorking = working.value[p.id] != null
-        val bmp = vm.thumbnail(p)
+        val thumbnail = vm.thumbnail(p)
 
         // Every captured value is a key, so a change in busy or either callback rebuilds the
         // action instead of keeping a stale one.
@@ -53,7 +53,7 @@ class ProjectListRowContent(
             ProjectRowDeleteAction(p, pendingDelete)
         }
 
-        ProjectRow(item, st, isWorking, bmp, onOpen, onDelete)
+        ProjectRow(item, status, isWorking, thumbnail, onOpen, onDelete)
         HorizontalDivider(color = Ink.rule)
     }
 }
