@@ -4,6 +4,7 @@ import dordarex.android.session.ProjectListViewModel
 import dordarex.android.session.ProjectRowItem
 import dordarex.android.session.ProjectRows
 import dordarex.protocol.Project
+import dordarex.session.SliceBatch
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
@@ -15,7 +16,7 @@ import androidx.compose.runtime.remember
  * 项目列表中单行的内容：算出状态文字、缩略图与点击/删除动作，再画出该行和分隔线。
  */
 class ProjectListRowContent(
-    private val items: List<Any?>,
+    private val items: List<ProjectRowItem>,
     private val busyIDs: Set<String>,
     private val vm: ProjectListViewModel,
     private val onBatch: () -> Unit,
@@ -23,13 +24,12 @@ class ProjectListRowContent(
     private val working: State<Map<String, String?>>,
     private val projects: State<List<Project>>,
     private val batchRunning: State<Boolean>,
-    private val batchItems: State<List<Any?>>,
+    private val batchItems: State<List<Pair<String?, SliceBatch.Item>>>,
     private val pendingDelete: MutableState<Project?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int): Unit {
-        // Throws ClassCastException if items holds anything other than ProjectRowItem.
-        val item = items[index] as ProjectRowItem
+        val item = items[index]
         val p = item.project
         val busy = p.id in busyIDs
 

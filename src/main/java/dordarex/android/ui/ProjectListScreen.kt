@@ -191,10 +191,9 @@ fun ProjectListScreen(
 /**
  * 父项目有切片在跑时给出（正在剪的第几条，共几条），否则 null。
  */
-internal fun sliceProgress(batchRunning: State<Boolean>, batchItems: State<List<Any?>>, p: Project): Pair<Int, Int>? {
+internal fun sliceProgress(batchRunning: State<Boolean>, batchItems: State<List<Pair<String?, SliceBatch.Item>>>, p: Project): Pair<Int, Int>? {
     if (!batchRunning.value) return null
-    @Suppress("UNCHECKED_CAST")
-    val pairs = batchItems.value as List<Pair<String?, SliceBatch.Item>>
+    val pairs = batchItems.value
     if (pairs.none { it.first == p.id }) return null
     val items = pairs.map { it.second }
     // The first slice not finished yet is the one being cut; 1-based for display.
