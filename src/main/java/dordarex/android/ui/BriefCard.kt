@@ -1,5 +1,6 @@
 package dordarex.android.ui
 
+import dordarex.android.script.ScriptRows
 import dordarex.protocol.Brief
 import dordarex.protocol.localized
 import androidx.compose.foundation.border
@@ -76,7 +77,7 @@ fun BriefCard(brief: Brief, note: String, expandedInitially: Boolean) {
             Field(
                 localized("字幕"),
                 if (brief.captionStyle == "none") localized("不加（原片已有）")
-                else dordarex.android.script.ScriptRows.captionStyleName(brief.captionStyle),
+                else ScriptRows.captionStyleName(brief.captionStyle),
             )
             if (brief.title.isNotBlank()) Field(localized("标题"), brief.title)
             if (brief.drop.isNotEmpty()) Field(localized("放弃"), brief.drop.joinToString("；"))
