@@ -38,7 +38,7 @@ class AndroidTransportFactory(
         val fast: LLMTransport = StreamingTransport(client, config, apiKey, onDelta)
         // Tracing wraps the streaming/non-streaming pair, so it sees the combined transport, not
         // each inner one.
-        val transport: LLMTransport = TracingTransport(
+        return TracingTransport(
             ResilientTransport(fast, KtorTransport(client, config, apiKey), onUsage),
             { line ->
                 logFile.parentFile?.mkdirs()
@@ -46,6 +46,5 @@ class AndroidTransportFactory(
             },
             now,
         )
-        return transport
     }
 }
