@@ -182,10 +182,9 @@ class AndroidPerception(
             }
             turns.await()
         }
-        val asrWords = tokens
         // An empty transcript stops here, before labeling and punctuation see an empty list.
-        if (asrWords.isEmpty()) throw PerceptionError.NoSpeech
-        val labeledTokens = SpeakerLabeler.label(asrWords, segments)
+        if (tokens.isEmpty()) throw PerceptionError.NoSpeech
+        val labeledTokens = SpeakerLabeler.label(tokens, segments)
         // A positive source duration is preferred. A duration of zero or below falls back to the
         // decoded length, and that value also sets keyframe sampling in run.
         val rawDuration = if (source.duration > 0) source.duration else decoded.duration
