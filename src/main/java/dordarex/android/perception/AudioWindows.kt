@@ -29,7 +29,7 @@ object AudioWindows {
         /**
          * Midpoints at 0 or at or past the end are dropped, so a cut never yields an empty window.
          */
-        val costs = silences
+        val midpoints = silences
             .map { ((it.start + it.end) / 2.0 * sr).toInt() }
             .filter { it in 1 until totalSamples }
             .sorted()
@@ -45,7 +45,7 @@ object AudioWindows {
             val target = start + chunk
             // Latest silence midpoint inside the reachable band (greedy):
             // long enough since the last cut, not beyond the chunk limit.
-            val cut = costs
+            val cut = midpoints
                 .filter { it >= start + minWindow && it <= target }
                 .maxOrNull()
                 ?: target
