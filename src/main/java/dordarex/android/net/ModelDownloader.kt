@@ -41,16 +41,16 @@ class ModelDownloader(
                 localized("清单里是 %s 的模型，这个版本要的是 %s", manifest.version, version),
             )
         }
-        val store_ = store.internalDir
-        store_.mkdirs()
+        val modelDir = store.internalDir
+        modelDir.mkdirs()
         // —— 磁盘余量预检查（失败要明确，不悄悄装不下）————————
         // 要下的 = 清单里还没齐的字节（已完成的 + 残留的 .part 都不再下）；留 20% 裕量。
         var needed = 0L
         for (f in manifest.files) {
-            val have = existingBytes(fileInStore(store_, f.path))
+            val have = existingBytes(fileInStore(modelDir, f.path))
             needed += (f.size - have).coerceAtLeast(0)
         }
-        val free = usableSpace(store_)
+        val free = usableSpace(modelDir)
         if (free < (needed * 1.2)) {
             throw IllegalStateException(
                 localized(
@@ -65,7 +65,7 @@ class ModelDownloader(
         onProgress(0, total)
         // —— 逐个下、逐个验 ——————————————————————
         for (f in manifest.files) {
-            val into = fileInStore(store_, f.path)
+            val into = fileInStore(modelDir, f.path)
             // 已经在手且大小对得上 → 视为完整，不再重算哈希
             if (into.isFile && into.length() == f.size) {
                 done += f.size
