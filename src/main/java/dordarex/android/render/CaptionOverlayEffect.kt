@@ -79,7 +79,7 @@ internal class CaptionOverlayEffect(
     @Throws(VideoFrameProcessingException::class)
     override fun release() {
         super.release()
-        (lastBitmap as? Bitmap)?.takeIf { it !== empty }?.recycle()
+        lastBitmap?.takeIf { it !== empty }?.recycle()
         lastBitmap = null
     }
 }
