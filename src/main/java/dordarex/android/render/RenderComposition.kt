@@ -61,9 +61,6 @@ object RenderComposition {
         return Composition.Builder(sequences).setEffects(Effects(emptyList(), effects)).build()
     }
 
-    /**
-     * Gain is 1 outside fades. Each Fade adds a linear ramp of durationUs starting at positionUs.
-     */
     /** 片头图：一段 [durationUs] 长的静态图片。 */
     fun titleItem(image: java.io.File, durationUs: Long): EditedMediaItem {
         val item = MediaItem.Builder()
@@ -76,6 +73,9 @@ object RenderComposition {
             .build()
     }
 
+    /**
+     * Gain is 1 outside fades. Each Fade adds a linear ramp of durationUs starting at positionUs.
+     */
     fun provider(fades: List<Fade>): DefaultGainProvider {
         val builder = DefaultGainProvider.Builder(1f)
         fades.forEach {
