@@ -98,7 +98,7 @@ object RenderComposition {
         val pieces = MusicBed.pieces(music.durationSeconds, totalSeconds)
         if (pieces.isEmpty()) return null
         // 片段数到了上限，后面一段成片没有配乐
-        if (pieces.size >= 600) {
+        if (pieces.size >= MusicBed.MAX_PIECES) {
             // Pieces cover the film back to back, so their summed length is where the music stops.
             val covered = pieces.sumOf { it.lengthSeconds }
             Log.w("DordaRex", "配乐只有 ${music.durationSeconds}s，拼到 ${pieces.size} 段上限，" +
