@@ -338,7 +338,7 @@ class AppGraph(context: Context) {
         if (running != null && running.isRunning.value) return running
         val parentWorkDir = projects.workDirectory(parent.id)
         val parentIds = parent.sources.map { it.id }
-        val b = SliceBatch(
+        val batch = SliceBatch(
             parentName = parent.name,
             children = children,
             sessionFactory = { child ->
@@ -346,12 +346,12 @@ class AppGraph(context: Context) {
                 session(child)
             },
         )
-        b.begin() // 先同步标记开始，再交后台执行
+        batch.begin() // 先同步标记开始，再交后台执行
         // The batch is published before it is launched, so activeWork shows the batch label from
         // the start.
-        _activeBatch.value = b
-        batchScope.launch { b.run(projects) }
-        return b
+        _activeBatch.value = batch
+        batchScope.launch { batch.run(projects) }
+        return batch
     }
 
     /**
