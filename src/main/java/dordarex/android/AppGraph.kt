@@ -362,7 +362,7 @@ class AppGraph(context: Context) {
         UpdateSource.baseURL(app),
         app.cacheDir,
         15,
-        "2026-09-12",
+        ModelStore.EXPECTED_VERSION,
     )
 
     /** 当前转写语言是否需要英文模型。 */
