@@ -8,7 +8,7 @@ enum class ModelPack(
     val files: List<String>,
 ) {
     /** The base pack every install needs. */
-    BASE("models.json", "installed.json", ModelStore.FILES),
+    BASE("models.json", ModelStore.INSTALLED, ModelStore.FILES),
 
     /** English addition, needed only when the locale is English. */
     ENGLISH("models-en.json", "installed-en.json", ModelStore.EN_FILES);
