@@ -27,12 +27,12 @@ class OverlayTimeline(
         val ahead = cue.end - seconds
         // For a 1 s cue, fade is 0.08, so alpha is 0.5 at 0.04 s in and again 0.04 s before the
         // end.
-        val a = when {
+        val alpha = when {
             elapsed < fade -> elapsed / fade
             ahead < fade -> ahead / fade
             else -> 1.0
         }
-        return OverlayFrame(false, i, a.toFloat().coerceIn(0f, 1f))
+        return OverlayFrame(false, i, alpha.toFloat().coerceIn(0f, 1f))
     }
 
     companion object {
