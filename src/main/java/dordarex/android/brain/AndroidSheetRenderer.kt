@@ -38,9 +38,9 @@ class AndroidSheetRenderer : SheetRenderer {
                 // drawn.
                 decode(e.imagePath, TILE)?.let { frame ->
                     // 按比例缩放到格子里、不拉伸，居中。
-                    val s = TILE.toFloat().let { t -> minOf(t / frame.width, t / frame.height) }
-                    val w = frame.width * s
-                    val h = frame.height * s
+                    val scale = TILE.toFloat().let { t -> minOf(t / frame.width, t / frame.height) }
+                    val w = frame.width * scale
+                    val h = frame.height * scale
                     val dst = RectF(x + (TILE - w) / 2f, y + (TILE - h) / 2f,
                                      x + (TILE - w) / 2f + w, y + (TILE - h) / 2f + h)
                     canvas.drawBitmap(frame, null, dst, null)
