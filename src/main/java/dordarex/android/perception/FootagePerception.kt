@@ -86,7 +86,7 @@ class FootagePerception(
             val job = currentCoroutineContext()[Job]
 
             // 三，抽帧与打点合一：每抽完一张就交给 ShotLabeler。
-            val labelSeconds = HashMap<Double, List<String>>()
+            val labelsByTime = HashMap<Double, List<String>>()
             val frames = KeyframeExtractor.extract(
                 video.absolutePath,
                 keyframesAt,
@@ -100,7 +100,7 @@ class FootagePerception(
                     onProgress(FootageProgress.Labeling(index, total, path))
                 },
                 onDecodedFrame = { timestamp, bitmap ->
-                    labelSeconds[timestamp] = labeler.labels(bitmap)
+                    labelsByTime[timestamp] = labeler.labels(bitmap)
                 },
             )
             if (frames.isEmpty()) {
@@ -114,15 +114,15 @@ class FootagePerception(
 
             // 四，索引：kf-N.jpg 的 N 从 1 起，改名为从 0 起的 shot-i.jpg。
             val shots = shotRanges.mapIndexed { index, range ->
-                val small = File(framesDirectory, "kf-${index + 1}.jpg")
-                val large = File(framesDirectory, "shot-$index.jpg")
+                val keyframe = File(framesDirectory, "kf-${index + 1}.jpg")
+                val shotImage = File(framesDirectory, "shot-$index.jpg")
                 // Clears a shot-i.jpg left by an earlier run so the rename target is free.
-                large.delete()
+                shotImage.delete()
                 // A missing kf file is skipped, but a failed rename aborts the whole run.
-                if (small.isFile && !small.renameTo(large)) {
-                    throw java.io.IOException("改名失败：${small.name} → ${large.name}")
+                if (keyframe.isFile && !keyframe.renameTo(shotImage)) {
+                    throw java.io.IOException("改名失败：${keyframe.name} → ${shotImage.name}")
                 }
-                Shot(index, range.start, range.end, "shots/shot-$index.jpg", timeOf[index]?.let { labelSeconds[it] } ?: emptyList())
+                Shot(index, range.start, range.end, "shots/shot-$index.jpg", timeOf[index]?.let { labelsByTime[it] } ?: emptyList())
             }
             onProgress(FootageProgress.Done)
             onTrace?.invoke(
