@@ -72,11 +72,11 @@ object ScriptRows {
                 note = omitted?.let { localized("┈┈ 省略了 %s ┈┈", spokenDuration(it.seconds)) }
             }
 
-            val rewrite = plan.sentenceSegmentIndices(seg.clip)
+            val tags = plan.sentenceSegmentIndices(seg.clip)
             // A header appears only when the tags change from the previous row's. An untagged row
             // resets prevTags, so the same tags after it get a header again.
-            val header: String? = if (rewrite.isNotEmpty() && rewrite != prevTags)
-                EditPlan.segmentLabel(rewrite) else null
+            val header: String? = if (tags.isNotEmpty() && tags != prevTags)
+                EditPlan.segmentLabel(tags) else null
             rows.add(
                 ScriptRow(
                     segmentIndex = index,
@@ -89,7 +89,7 @@ object ScriptRows {
                 )
             )
             prev = seg
-            prevTags = rewrite
+            prevTags = tags
         }
         return rows
     }
