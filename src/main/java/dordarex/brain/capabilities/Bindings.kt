@@ -27,8 +27,8 @@ data class Bindings(
         binding ?: return null
         if (binding.model.isNotEmpty()) return binding
         val acct = accounts.firstOrNull { it.id == binding.accountID } ?: return binding
-        // Null or empty choices keep the model empty.
-        val first = acct.textModelChoices?.firstOrNull() ?: return binding
+        // Empty choices keep the model empty.
+        val first = acct.textModelChoices.firstOrNull() ?: return binding
         return binding.copy(model = first.id)
     }
 
