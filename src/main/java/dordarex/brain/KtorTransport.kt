@@ -29,10 +29,9 @@ internal class KtorTransport(
     override suspend fun send(request: ChatRequest): ChatResponse {
         // Only sending the request is mapped to a network error; reading and decoding the body are not.
         val response = try {
-            val chatCompletionsURL = config.chatCompletionsURL
             client.post {
                 method = HttpMethod.Post
-                url(chatCompletionsURL)
+                url(config.chatCompletionsURL)
                 header("Authorization", "Bearer $apiKey")
                 contentType(ContentType.Application.Json)
                 setBody(request.encodeToString())
