@@ -170,11 +170,10 @@ class Director(
                     val args = dordarexJson.decodeFromString(TopicsArguments.serializer(), payload.argumentsJSON)
                     // This repeats the empty-topics check already done in decode.
                     requireTopics(args)
-                    val realized = args.topics.map {
+                    var topics = args.topics.map {
                         it.copy(brief = it.brief.copy(scriptDraft = aliases.realizedLines(it.brief.scriptDraft)))
                     }
                     var note = args.note
-                    var topics = realized
                     // For example, 10 topics keep the first 8, and the note records that the rest
                     // were dropped.
                     if (topics.size > maxTopics) {
