@@ -84,7 +84,7 @@ object VendorCatalog {
         services = mapOf(
             // IMAGE：plan 端点 + doubao-seedream-5.0-lite。
             Capability.IMAGE to ServiceSpec(
-                baseURL = "$ARK_PLAN",
+                baseURL = ARK_PLAN,
                 defaultModel = "doubao-seedream-5.0-lite",
                 minImageSize = "2K",
             ),
