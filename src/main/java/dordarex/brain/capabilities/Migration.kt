@@ -18,7 +18,7 @@ import dordarex.brain.ProviderConfig
 object Migration {
 
     /** 由老 provider `name` 判定新 [VendorID]（见 kdoc 表）；未知/自定义名 → [VendorID.CUSTOM]。 */
-    fun vendorID(config: dordarex.brain.ProviderConfig): VendorID = when (config.name) {
+    fun vendorID(config: ProviderConfig): VendorID = when (config.name) {
         "MiniMax" -> VendorID.MINIMAX
         "火山引擎" -> if (config.baseURL.contains("/api/plan")) VendorID.ARK_AGENT_PLAN else VendorID.ARK_PAY_AS_YOU_GO
         else -> VendorID.CUSTOM
@@ -31,7 +31,7 @@ object Migration {
      */
     @OptIn(kotlin.uuid.ExperimentalUuidApi::class)
     fun fromLegacy(
-        config: dordarex.brain.ProviderConfig,
+        config: ProviderConfig,
         newID: () -> String = { kotlin.uuid.Uuid.random().toString() },
     ): Pair<Account, Bindings> {
         // One ID is generated and shared by the account and both role bindings, so the bindings
