@@ -74,8 +74,8 @@ class CapabilityManifest(accounts: List<Account>, bindings: Bindings) {
         // Each exposed capability lands in exactly one of the available or unavailable lists.
         val unavail = ordered.filter { it !in services }.map { it.displayName }
         // An empty list prints "无", so neither line is ever blank.
-        val a = if (avail.isEmpty()) "无" else avail.joinToString("、")
-        val u = if (unavail.isEmpty()) "无" else unavail.joinToString("、")
+        val availText = if (avail.isEmpty()) "无" else avail.joinToString("、")
+        val unavailText = if (unavail.isEmpty()) "无" else unavail.joinToString("、")
         // musicMood 提示按清单里是否有配乐服务分流。
         val moodRule = if (Capability.MUSIC in exposed) {
             "方案不要依赖不可用的能力" + if (services[Capability.MUSIC] == null)
@@ -86,8 +86,8 @@ class CapabilityManifest(accounts: List<Account>, bindings: Bindings) {
         // music service gives "本次可用能力：无。", then "不可用：" with MUSIC's display name, then the
         // empty-musicMood rule.
         return listOf(
-            "本次可用能力：$a。",
-            "不可用：$u。",
+            "本次可用能力：$availText。",
+            "不可用：$unavailText。",
             "$moodRule。"
         ).joinToString("\n")
     }
