@@ -28,17 +28,17 @@ class SourceAliases(sourceIDs: List<String>) {
     val realToAlias: Map<String, String>
 
     init {
-        val a = LinkedHashMap<String, String>()
-        val r = LinkedHashMap<String, String>()
+        val byAlias = LinkedHashMap<String, String>()
+        val byReal = LinkedHashMap<String, String>()
         // Sorting makes aliases independent of input order: ["b", "a"] gives S1 → "a" and S2 →
         // "b". A duplicate ID gets two aliases, and realToAlias keeps only the later one.
         sourceIDs.sorted().forEachIndexed { index, real ->
             val alias = "S${index + 1}"
-            a[alias] = real
-            r[real] = alias
+            byAlias[alias] = real
+            byReal[real] = alias
         }
-        aliasToReal = a
-        realToAlias = r
+        aliasToReal = byAlias
+        realToAlias = byReal
     }
 
     constructor(transcripts: Map<String, Transcript>) : this(transcripts.keys.toList())
