@@ -144,7 +144,7 @@ class Editor(
         val deviation = PlanDuration.deviation(total, target, raw) ?: return first
         onRework?.invoke()
         // 以首稿中模型原本提出的句级计划为底稿
-        val probe = SentencePlan(
+        val basePlan = SentencePlan(
             first.plan.proposed ?: emptyList(),
             first.plan.captionStyleID,
             first.plan.titleCard,
@@ -155,7 +155,7 @@ class Editor(
         // Attempts is 2 whenever a rework was tried, even if the first draft ends up kept.
         var kept = first.copy(attempts = 2)
         try {
-            val messages = revisionMessages(instruction, probe, brief, transcripts, captionStyles, history, capabilities)
+            val messages = revisionMessages(instruction, basePlan, brief, transcripts, captionStyles, history, capabilities)
             val second = run(messages, transcripts, captionStyles)
             val secondTotal = PlanDuration.total(second.plan, transcripts)
             // On a tie the reworked draft wins, since `<=` compares distance to the target. For
