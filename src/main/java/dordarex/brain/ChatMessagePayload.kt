@@ -98,9 +98,8 @@ data class ChatMessagePayload(
                 else -> null
             }
 
-            val toolCallsEl = o["tool_calls"]
             // A non-array tool_calls counts as absent, while a non-object element throws.
-            val toolCallsArr = (toolCallsEl as? JsonArray)
+            val toolCallsArr = o["tool_calls"] as? JsonArray
             // 缺少 id 的工具调用按位置兜底为 "call_<下标>"
             val toolCalls = toolCallsArr?.mapIndexed { idx, el ->
                 ToolCallPayload.fromJson(el.jsonObject, "call_$idx")
