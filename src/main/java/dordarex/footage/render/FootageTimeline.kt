@@ -1,6 +1,7 @@
 package dordarex.footage.render
 
 import dordarex.footage.resolve.PlacedRange
+import dordarex.protocol.CompositionLayout
 import dordarex.protocol.RampRange
 import dordarex.protocol.roundHalfAwayFromZero
 
@@ -49,8 +50,8 @@ object FootageTimeline {
             val total = end - start
             if (total <= 0) continue
             // A single segment is both first and last: 0.25 s in, 0.5 s out.
-            val inTarget = ticks(if (index == 0) 0.25 else 0.05)
-            val outTarget = ticks(if (index == segments.size - 1) 0.5 else 0.05)
+            val inTarget = ticks(if (index == 0) CompositionLayout.filmFadeInSeconds else CompositionLayout.fadeSeconds)
+            val outTarget = ticks(if (index == segments.size - 1) CompositionLayout.filmFadeOutSeconds else CompositionLayout.fadeSeconds)
             // A 0.4 s first segment is 240 ticks; the cap is 60, so the in-ramp is 0.1 s instead
             // of 0.25 s.
             val inTicks = minOf(inTarget, total / 4)
@@ -78,6 +79,6 @@ object FootageTimeline {
     }
 
     private fun ticks(seconds: Double): Long =
-        roundHalfAwayFromZero(seconds * 600).toLong()
-    private fun seconds(ticks: Long): Double = ticks.toDouble() / 600
+        roundHalfAwayFromZero(seconds * CompositionLayout.timescale).toLong()
+    private fun seconds(ticks: Long): Double = ticks.toDouble() / CompositionLayout.timescale
 }

@@ -1,6 +1,7 @@
 package dordarex.footage.render
 
 import dordarex.footage.resolve.PlacedRange
+import dordarex.protocol.CompositionLayout
 import dordarex.protocol.roundHalfAwayFromZero
 
 /**
@@ -108,6 +109,6 @@ object MusicAutomation {
     /**
      * Whole ticks keep boundary comparisons exact; 0.5 s becomes 300 ticks.
      */
-    private fun ticks(seconds: Double): Long = roundHalfAwayFromZero(seconds * 600).toLong()
-    private fun seconds(ticks: Long): Double = ticks.toDouble() / 600
+    private fun ticks(seconds: Double): Long = roundHalfAwayFromZero(seconds * CompositionLayout.timescale).toLong()
+    private fun seconds(ticks: Long): Double = ticks.toDouble() / CompositionLayout.timescale
 }
