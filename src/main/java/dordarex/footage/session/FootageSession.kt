@@ -28,6 +28,7 @@ import dordarex.footage.model.FootageIndex
 import dordarex.footage.model.FootagePlan
 import dordarex.footage.model.FootageVersion
 import dordarex.footage.model.SegmentKind
+import dordarex.footage.render.MusicAutomation
 import dordarex.footage.render.MusicLibrary
 import dordarex.footage.resolve.FootageResolver
 import dordarex.footage.resolve.PlacedRange
@@ -656,7 +657,7 @@ class FootageSession(
 
     private fun resolveMusic(mood: String): MusicSpec? {
         if (MusicLibrary.isNone(mood)) return null
-        return MusicSpec(mood, 0.6f.toDouble(), 1.0,
+        return MusicSpec(mood, MusicAutomation.shotVolume.toDouble(), MusicAutomation.edgeFadeSeconds,
             MusicLibrary.fileName(MusicLibrary.mood(mood)))
     }
 
