@@ -245,9 +245,9 @@ class FootageSession(
             doc.currentVersion != null -> doc.currentVersion!!.let { v ->
                 _state.value = v.plan?.let { State.Ready(it, v.aiNote) } ?: State.BriefReady(v.brief, v.aiNote)
             }
-            doc.diagnosis != null -> doc.diagnosis!!.let { dx ->
+            doc.diagnosis != null -> doc.diagnosis!!.let { diagnosis ->
                 // 0 候选也给输入框。
-                _state.value = if (dx.options.isEmpty()) State.AwaitingGoal else State.OptionsReady(dx)
+                _state.value = if (diagnosis.options.isEmpty()) State.AwaitingGoal else State.OptionsReady(diagnosis)
             }
             else -> diagnose()   // 先看素材给方向
         }
@@ -265,10 +265,10 @@ class FootageSession(
 
     /** 一条素材的感知耗时写进 trace（各阶段秒数按阶段名合计）。 */
     private fun logPerception(source: Source, index: FootageIndex, timer: StageTimer) {
-        val t = onTrace ?: return
+        val trace = onTrace ?: return
         // Stage entries with the same name are summed. The closing "done" mark is left out of the
         // stage totals.
-        TracingTransport.record(t, mapOf(
+        TracingTransport.record(trace, mapOf(
             "at" to timer.startedAt,
             "event" to "footage.perception",
             "source" to source.id,
@@ -291,12 +291,12 @@ class FootageSession(
 
     private fun textModel(role: Role): BoundModel {
         // A bound model with an empty model name counts as unbound.
-        val m = (if (role == Role.DIRECTOR) manifest.director else manifest.editor)
+        val model = (if (role == Role.DIRECTOR) manifest.director else manifest.editor)
             ?.takeIf { it.config.model.isNotEmpty() } ?: throw SessionError.RoleUnbound(role)
         // A missing key and an empty key both end in KeyMissing.
-        val k = accounts.apiKey(m.accountID) ?: ""
-        if (k.isEmpty()) throw SessionError.KeyMissing(role)
-        return BoundModel(m, k)
+        val apiKey = accounts.apiKey(model.accountID) ?: ""
+        if (apiKey.isEmpty()) throw SessionError.KeyMissing(role)
+        return BoundModel(model, apiKey)
     }
 
     private fun makeTransport(model: CapabilityManifest.TextModel, apiKey: String): LLMTransport {
@@ -337,7 +337,7 @@ class FootageSession(
 
     /** 联格图：按素材序 × 镜头序。没有渲染器 → 空集。 */
     private fun sheets(): List<ChatImage> {
-        val r = sheetRenderer ?: return emptyList()
+        val renderer = sheetRenderer ?: return emptyList()
         val entries = mutableListOf<ContactSheet.Entry>()
         for (source in project.sources) {
             val index = doc.indexes[source.id] ?: continue
@@ -347,7 +347,7 @@ class FootageSession(
             for (shot in index.shots)
                 entries.add(ContactSheet.Entry(alias, shot, "$dir/${shot.imagePath}"))
         }
-        return ContactSheet.render(entries, r)
+        return ContactSheet.render(entries, renderer)
     }
 
     /** 模型自主取图：按请求读镜头图片；没有索引、镜头或读不到文件的请求跳过。 */
@@ -373,13 +373,13 @@ class FootageSession(
             val bound = textModel(Role.DIRECTOR)
             val director = FootageDirector(makeTransport(bound.model, bound.apiKey),
                 prompts, bound.model.config.model)
-            val d = director.diagnose(catalog(), facts(),
+            val diagnosis = director.diagnose(catalog(), facts(),
                 if (bound.model.vision) sheets() else emptyList())
-            updateDocument { it.copy(diagnosis = d) }
-            append(ChatRole.DIRECTOR, d.summary)
-            history.add(ChatMessagePayload.assistant(d.summary))
+            updateDocument { it.copy(diagnosis = diagnosis) }
+            append(ChatRole.DIRECTOR, diagnosis.summary)
+            history.add(ChatMessagePayload.assistant(diagnosis.summary))
             // 0 候选也给输入框。
-            _state.value = if (d.options.isEmpty()) State.AwaitingGoal else State.OptionsReady(d)
+            _state.value = if (diagnosis.options.isEmpty()) State.AwaitingGoal else State.OptionsReady(diagnosis)
         } catch (e: CancellationException) {
             _state.value = State.Idle; throw e
         } catch (e: Exception) {
@@ -586,7 +586,7 @@ class FootageSession(
         }
         _steps.update { it + DirectorStep("review", localized("剪辑师复验成片")) }
         val factual = describe(plan, indexes, aliases())
-        val dev = if (result.warnings.isEmpty()) "" else
+        val corrections = if (result.warnings.isEmpty()) "" else
             "\nApp 修正记录：\n" + result.warnings.joinToString("\n") { "- $it" }
         val usage = usageContext(plan)
         // The brief sent to review carries the plan's final caption style, title and music mood,
@@ -604,7 +604,7 @@ class FootageSession(
         var note = try {
             // A failed review falls back to the editor's own note. Cancellation is rethrown so it
             // reaches the outer handler, which restores the earlier state.
-            editor.review(factual + dev + usage, reviewBrief, aliases(), facts(),
+            editor.review(factual + corrections + usage, reviewBrief, aliases(), facts(),
                 reviewInstruction, sessionLocale).userText
         } catch (e: CancellationException) {
             throw e
@@ -692,7 +692,7 @@ class FootageSession(
         // MARK: - UX 文案
 
         /** 感知阶段标题。 */
-        fun stageTitle(p: FootageProgress): String = when (p) {
+        fun stageTitle(progress: FootageProgress): String = when (progress) {
             is FootageProgress.PreparingModel -> localized("准备听旁白")
             is FootageProgress.Listening -> localized("正在听旁白")
             FootageProgress.CuttingShots -> localized("正在切镜头")
@@ -700,21 +700,21 @@ class FootageSession(
             FootageProgress.Done -> localized("看完了")
         }
 
-        fun stageDetail(p: FootageProgress): String? = when (p) {
+        fun stageDetail(progress: FootageProgress): String? = when (progress) {
             // 有下载比例才报百分比，否则不给细节。
             is FootageProgress.PreparingModel ->
-                if (p.fraction > 0) localized("下载识别模型 %d%%", (p.fraction * 100).toInt()) else null
-            is FootageProgress.Listening -> p.partial.takeIf { it.isNotEmpty() }?.takeLast(40)
-            is FootageProgress.Labeling -> "${p.done}/${p.total}"
+                if (progress.fraction > 0) localized("下载识别模型 %d%%", (progress.fraction * 100).toInt()) else null
+            is FootageProgress.Listening -> progress.partial.takeIf { it.isNotEmpty() }?.takeLast(40)
+            is FootageProgress.Labeling -> "${progress.done}/${progress.total}"
             FootageProgress.CuttingShots, FootageProgress.Done -> null
         }
 
         /** 感知阶段标题（带第几段前缀）。 */
-        fun perceivingTitle(index: Int, count: Int, p: FootageProgress) =
-            localized("第 %d / %d 段", index + 1, count) + " · " + stageTitle(p)
+        fun perceivingTitle(index: Int, count: Int, progress: FootageProgress) =
+            localized("第 %d / %d 段", index + 1, count) + " · " + stageTitle(progress)
 
         /** 感知阶段名（耗时日志键）。 */
-        private fun stageName(p: FootageProgress): String = when (p) {
+        private fun stageName(progress: FootageProgress): String = when (progress) {
             is FootageProgress.PreparingModel -> "准备模型"
             is FootageProgress.Listening -> "听"
             FootageProgress.CuttingShots -> "切镜头"
