@@ -94,15 +94,15 @@ object FootageResolver {
                     )
                     // Resolving one clip at a time makes the inner resolver label every warning as
                     // its first segment.
-                    val transcript = mapOf(segment.sourceID to sourceTranscript)
+                    val transcripts = mapOf(segment.sourceID to sourceTranscript)
                     val (clips, skipped) = SentenceClipResolver.resolveLenient(
-                        listOf(clip), transcript,
+                        listOf(clip), transcripts,
                     )
                     // Swaps that inner label for this segment's tag.
                     warnings += skipped.map { "$tag：${stripInnerSegmentLabel(it)}" }
                     // One sentence segment may yield several units, all sharing this segmentIndex;
                     // their shot times stay unused.
-                    for (unit in ClipResolver.renderUnits(clips, transcript)) {
+                    for (unit in ClipResolver.renderUnits(clips, transcripts)) {
                         expanded += Expanded(
                             segmentIndex = position,
                             kind = PlacedRange.Kind.SPEECH,
