@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 data class FootageBrief(
     val audience: String = "",
     val coreMessage: String = "",
-    @kotlinx.serialization.Serializable(with = LooseStringListSerializer::class)
+    @Serializable(with = LooseStringListSerializer::class)
     val structure: List<String> = emptyList(),
     val scriptDraft: List<FootageDraftLine> = emptyList(),
     val targetDurationSeconds: Int = 60,
