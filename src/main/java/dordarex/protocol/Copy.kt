@@ -73,13 +73,12 @@ internal object Copy {
         // Under `%d` a whole Double prints without its fraction; everything else keeps the
         // plain toString path.
         if (conv == 'd' && value is Double) {
-            val d = value as Double
             // 3.0 renders as "3" and 2.5 as "2.5".
-            return if (d == d.toLong().toDouble()) {
-                d.toLong().toString()
-            } else d.toString()
+            return if (value == value.toLong().toDouble()) {
+                value.toLong().toString()
+            } else value.toString()
         }
-        if (conv == 'd' && value is Float) return render((value as Float).toDouble(), conv)
+        if (conv == 'd' && value is Float) return render(value.toDouble(), conv)
         // A null argument renders as "null".
         return value.toString()
     }
