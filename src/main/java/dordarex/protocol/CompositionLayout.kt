@@ -33,10 +33,10 @@ internal object CompositionLayout {
         val segments = mutableListOf<PlacedSegment>()
         val ranges = mutableListOf<ResolvedRange>()
         clips.forEachIndexed { index, clip ->
-            val truth = transcripts[clip.sourceID]
+            val transcript = transcripts[clip.sourceID]
                 ?: throw MissingTranscriptException(clip.sourceID)
             val range = ClipResolver.timeRange(
-                clip, truth,
+                clip, transcript,
                 position = ClipResolver.Position.of(index, clips.size),
             )
             // Segments abut: each starts where the previous one ends. With a 2.0 s card and ranges
