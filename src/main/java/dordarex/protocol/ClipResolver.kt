@@ -102,12 +102,12 @@ object ClipResolver {
         }
 
         // Keep start before the previous word only in the overlap budget, and end no more than the budget past the next.
-        val l = if (position.isStart || clip.startWordIndex <= 0) start
+        val low = if (position.isStart || clip.startWordIndex <= 0) start
         else maxOf(start, words[clip.startWordIndex - 1].end - tolerances.neighborOverlap)
-        val h = if (position.isEnd || clip.endWordIndex + 1 >= words.size) end
+        val high = if (position.isEnd || clip.endWordIndex + 1 >= words.size) end
         else minOf(end, words[clip.endWordIndex + 1].start + tolerances.neighborOverlap)
-        val lo = maxOf(0.0, l)
-        var hi = minOf(transcript.duration, h)
+        val lo = maxOf(0.0, low)
+        var hi = minOf(transcript.duration, high)
         if (hi <= lo) hi = minOf(transcript.duration, lo + 0.05) // never a zero-length range
         return ResolvedRange(lo, hi)
     }
