@@ -31,11 +31,11 @@ object PunctuationMerge {
          */
         var anchor = -1
         var oi = 0
-        val response = original.toString().toCharArray() // original letters, case taken from the punctuated text
+        val cased = original.toString().toCharArray() // original letters, case taken from the punctuated text
         for (pc in punctuated) {
             // Matching is tried first, so a mark equal to the next letter counts as that letter.
             if (oi < original.length && pc.lowercaseChar() == original[oi].lowercaseChar()) {
-                response[oi] = pc
+                cased[oi] = pc
                 anchor = wordIndexOfChar[oi]
                 oi++
             } else if (pc.isWhitespace()) {
@@ -54,9 +54,9 @@ object PunctuationMerge {
             } else {
                 var pos = 0
                 words.map { w ->
-                    val responseText = String(response, pos, w.text.length)
+                    val casedText = String(cased, pos, w.text.length)
                     pos += w.text.length
-                    if (responseText != w.text) w.copy(text = responseText) else w
+                    if (casedText != w.text) w.copy(text = casedText) else w
                 }
             }
         /**
@@ -65,13 +65,13 @@ object PunctuationMerge {
         if (marks.isEmpty()) return Merged(adopted, pauses)
         // Merged token list: each word followed by the marks that come after it.
         val merged = ArrayList<WordToken>(words.size + marks.values.sumOf { it.size })
-        val identOf = IntArray(words.size) // merged index of each word
+        val mergedIndexOf = IntArray(words.size) // merged index of each word
         val lastMarkOf = IntArray(words.size) { -1 } // merged index of the last mark after each word
         marks[-1]?.let { list ->
             for (m in list) merged.add(WordToken(merged.size, m, 0.0, 0.0))
         }
         for ((wi, w) in adopted.withIndex()) {
-            identOf[wi] = merged.size
+            mergedIndexOf[wi] = merged.size
             merged.add(w.copy(index = merged.size))
             marks[wi]?.let { list ->
                 for (m in list) {
@@ -82,7 +82,7 @@ object PunctuationMerge {
             }
         }
         // Pauses refer to source word indices; move them behind the word's last mark, or the word itself.
-        val srcIdent = words.withIndex().associate { (i, w) -> w.index to i }
+        val positionOf = words.withIndex().associate { (i, w) -> w.index to i }
         /**
          * Pauses are keyed by WordToken.index, not list position, and unknown indices pass
          * through. Example: "A B" punctuated "A, B." gives A , B . and a pause after B moves from
@@ -90,8 +90,8 @@ object PunctuationMerge {
          */
         val remapped = pauses.map { p ->
             if (p.afterWordIndex >= 0) {
-                srcIdent[p.afterWordIndex]?.let {
-                    val target = if (lastMarkOf[it] >= 0) lastMarkOf[it] else identOf[it]
+                positionOf[p.afterWordIndex]?.let {
+                    val target = if (lastMarkOf[it] >= 0) lastMarkOf[it] else mergedIndexOf[it]
                     p.copy(afterWordIndex = target)
                 } ?: p
             } else {
