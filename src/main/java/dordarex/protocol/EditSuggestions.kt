@@ -36,8 +36,8 @@ object EditSuggestions {
         val room = MAX_COUNT - 1 - base.size
         // room is 3 for long form and 4 otherwise. A long clip with 5 speakers keeps A, B, C, and
         // the trim then makes 6, so no optional offer fits.
-        val self = if (perSpeaker.size > room) perSpeaker.take(room.coerceAtLeast(0)) else perSpeaker
-        val out = (base + self + trim).toMutableList()
+        val keptPerSpeaker = if (perSpeaker.size > room) perSpeaker.take(room.coerceAtLeast(0)) else perSpeaker
+        val out = (base + keptPerSpeaker + trim).toMutableList()
         // Fill any spare slots with the optional offers.
         for (spare in optional) {
             if (out.size < MAX_COUNT) out += spare
