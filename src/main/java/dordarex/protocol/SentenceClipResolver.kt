@@ -212,14 +212,14 @@ object SentenceClipResolver {
     internal fun matchSource(given: String, transcripts: Map<String, Transcript>): String? {
         // With a single source it is used whatever ID was given, even an empty one.
         if (transcripts.size == 1) return transcripts.keys.first()
-        val prefix = given.lowercase()
+        val lowerGiven = given.lowercase()
         // An empty ID would be contained in every key, so it is refused here.
-        if (prefix.isEmpty()) return null
+        if (lowerGiven.isEmpty()) return null
         val hits = transcripts.keys.filter { id ->
             val lowerID = id.lowercase()
             // Matches when either ID contains the other, ignoring case, e.g. "cam" and "Cam_A".
-            lowerID.startsWith(prefix) || lowerID.endsWith(prefix) ||
-                prefix.startsWith(lowerID) || lowerID.contains(prefix) || prefix.contains(lowerID)
+            lowerID.startsWith(lowerGiven) || lowerID.endsWith(lowerGiven) ||
+                lowerGiven.startsWith(lowerID) || lowerID.contains(lowerGiven) || lowerGiven.contains(lowerID)
         }
         // Zero or several hits return null, and the caller then warns that the source is missing.
         return if (hits.size == 1) hits.first() else null
