@@ -44,7 +44,7 @@ object SilenceDetector {
          * Each frame is at least one sample, so a zero sample rate cannot stall the loop. For
          * example, 44100 Hz at 0.01 s gives 441 samples.
          */
-        val frame = kotlin.math.max(1, (sampleRate * settings.frameSeconds).toInt())
+        val frame = max(1, (sampleRate * settings.frameSeconds).toInt())
         // Region times count whole frames of samples, which can be shorter than frameSeconds
         // (220 samples, not 220.5, at 22050 Hz).
         val timing = if (sampleRate > 0) settings.copy(frameSeconds = frame.toDouble() / sampleRate) else settings
