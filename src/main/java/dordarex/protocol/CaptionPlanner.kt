@@ -68,7 +68,7 @@ object CaptionPlanner {
             val punctuationBoundary = word.text.all(::isPunctuation)
             val pause = transcript.pauseAfter(word.index)?.duration ?: 0.0
             // Only split after punctuation or a pause of at least 0.12 seconds.
-            if (!punctuationBoundary && pause < 0.12) continue
+            if (!punctuationBoundary && pause < TranscriptFormatter.minimumSplitPause) continue
             // Closeness to the middle is traded against pause length. With target 3, index 2 after
             // a 0.5 s pause scores 1 - 2 = -1 and beats index 3 after a 0.12 s pause (-0.48).
             val score = abs(index - target) - pause * 4
