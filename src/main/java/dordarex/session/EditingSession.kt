@@ -257,7 +257,7 @@ class EditingSession(
             val source = current.sources.find { it.id == sourceID } ?: continue
             val transcript = current.transcripts[sourceID] ?: continue
             val sentences = TranscriptFormatter.sentences(transcript)
-            val digestMatching = wanted.mapNotNull { r ->
+            val sentenceTimes = wanted.mapNotNull { r ->
                 val sentence = sentences.getOrNull(r.sentence) ?: return@mapNotNull null
                 val word = transcript.words.getOrNull(sentence.startWordIndex) ?: return@mapNotNull null
                 // The grab time is 0.3 s past the sentence's first word, capped at 0.05 s before
@@ -265,10 +265,10 @@ class EditingSession(
                 // 10.3 s, but with a 10.2 s source it gives 10.15 s.
                 r.sentence to minOf(word.start + 0.3, maxOf(0.0, transcript.duration - 0.05))
             }
-            if (digestMatching.isEmpty()) continue
+            if (sentenceTimes.isEmpty()) continue
             val cacheDir = "${sourceDirectory(sourceID)}/frames-ondemand"
-            val keyframes = frameGrabber.grab(source, workDirectory, digestMatching.map { it.second }, cacheDir)
-            for ((sentence, time) in digestMatching) {
+            val keyframes = frameGrabber.grab(source, workDirectory, sentenceTimes.map { it.second }, cacheDir)
+            for ((sentence, time) in sentenceTimes) {
                 // A returned keyframe is used only if its time equals the requested time exactly.
                 // Requests with no matching frame are dropped without a notice.
                 val k = keyframes.find { it.time == time } ?: continue
