@@ -395,20 +395,20 @@ class EditingSession(
         _liveText.value = ""
         try {
             val bound = textModel(Role.DIRECTOR)
-            val instruction = manifest().promptText(exposedCapabilities)
-            val session = Director(makeTransport(bound.model, bound.apiKey), profile, bound.model.config.model)
+            val capabilities = manifest().promptText(exposedCapabilities)
+            val director = Director(makeTransport(bound.model, bound.apiKey), profile, bound.model.config.model)
             val transcripts = current.sources.mapNotNull { current.transcripts[it.id] }
             val reference = if (bound.model.vision) keyframeImages else emptyList()
             // On-demand frames are offered only to a vision model, and only when a grabber was
             // injected.
             val provider = if (bound.model.vision && frameGrabber != null) ::frames else null
-            val outcome = session.proposeBrief(
+            val outcome = director.proposeBrief(
                 transcripts,
                 goal,
                 history.dropLast(1),
                 facts,
                 reference,
-                instruction,
+                capabilities,
                 provider,
             ) { n -> appendLive("\n${localized("「取画面 ×%d」", n)}\n") }
             when (outcome) {
