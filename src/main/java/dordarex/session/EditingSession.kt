@@ -914,11 +914,11 @@ class EditingSession(
         /** 方案摘要：逐段文字与时长，再加标题卡、字幕、音乐和总时长 */
         fun describe(plan: EditPlan, transcripts: Map<String, Transcript>): String {
             val merged = ClipResolver.mergeContiguous(plan.clips)
-            val untouched = ClipResolver.renderUnits(plan.clips, transcripts)
-            val untouchedDurations = untouched.mapIndexedNotNull { i, clip ->
+            val units = ClipResolver.renderUnits(plan.clips, transcripts)
+            val unitDurations = units.mapIndexedNotNull { i, clip ->
                 transcripts[clip.sourceID]?.let { t ->
                     clip to ClipResolver.timeRange(
-                        clip, t, position = ClipResolver.Position.of(i, untouched.size),
+                        clip, t, position = ClipResolver.Position.of(i, units.size),
                     ).duration
                 }
             }
@@ -928,7 +928,7 @@ class EditingSession(
                 val t = transcripts[clip.sourceID] ?: continue
                 // A merged clip's length is the sum of the render units it fully contains, each
                 // timed with its position among all units.
-                val dur = untouchedDurations.filter { (c, _) ->
+                val dur = unitDurations.filter { (c, _) ->
                     c.sourceID == clip.sourceID && c.startWordIndex >= clip.startWordIndex && c.endWordIndex <= clip.endWordIndex
                 }.sumOf { it.second }
                 total += dur
