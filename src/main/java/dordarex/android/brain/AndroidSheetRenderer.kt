@@ -20,7 +20,7 @@ class AndroidSheetRenderer : SheetRenderer {
         return try {
             // The width is always three tiles (960 px), even for one or two entries; the row count
             // comes from ContactSheet.rows.
-            val bitmap = Bitmap.createBitmap(TILE * 3, TILE * ContactSheet.rows(group.size), Bitmap.Config.ARGB_8888)
+            val bitmap = Bitmap.createBitmap(TILE * ContactSheet.columns, TILE * ContactSheet.rows(group.size), Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             canvas.drawColor(Color.BLACK)
 
@@ -32,8 +32,8 @@ class AndroidSheetRenderer : SheetRenderer {
             val plate = Paint().apply { color = Color.BLACK }
 
             group.forEachIndexed { i, e ->
-                val x = (i % 3) * TILE
-                val y = (i / 3) * TILE
+                val x = (i % ContactSheet.columns) * TILE
+                val y = (i / ContactSheet.columns) * TILE
                 // A missing or undecodable image leaves the tile black, but its label is still
                 // drawn.
                 decode(e.imagePath, TILE)?.let { frame ->
@@ -78,6 +78,6 @@ class AndroidSheetRenderer : SheetRenderer {
     }
 
     companion object {
-        private const val TILE = 320
+        private const val TILE = ContactSheet.tile
     }
 }

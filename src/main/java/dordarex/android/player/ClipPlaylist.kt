@@ -1,5 +1,6 @@
 package dordarex.android.player
 
+import dordarex.footage.render.MusicAutomation
 import dordarex.footage.render.TimelineSegment
 import dordarex.footage.resolve.PlacedRange
 import dordarex.protocol.Layout
@@ -39,7 +40,7 @@ object ClipPlaylist {
                 startMs = segment.range.start.ms(),
                 endMs = segment.range.end.ms(),
                 compositionStart = segment.start,
-                musicVolume = if (segment.range.kind == PlacedRange.Kind.SPEECH) 0.15f else 0.6f,
+                musicVolume = if (segment.range.kind == PlacedRange.Kind.SPEECH) MusicAutomation.speechVolume else MusicAutomation.shotVolume,
             )
         }
 
