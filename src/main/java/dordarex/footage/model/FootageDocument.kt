@@ -15,10 +15,10 @@ data class FootageDocument(
     val diagnosis: FootageDiagnosis? = null,
     val chosenOption: CutOption? = null,
     val goal: String? = null,
-    /** Kesit versiyonları. */
+    /** Cut versions. */
     val versions: List<FootageVersion> = emptyList(),
     val currentVersionID: String? = null,
-    /** Sohbet geçmişi. */
+    /** Chat history. */
     val messages: List<ChatMessage> = emptyList(),
     val usage: List<UsageRecord> = emptyList(),
 ) {

@@ -3,8 +3,8 @@ package dordarex.footage.model
 import kotlinx.serialization.Serializable
 
 /**
- * Uma versão de um plano de edição. `plan` é opcional; [warnings] lista os problemas
- * registrados para esta versão.
+ * One version of an edit plan. `plan` is optional; [warnings] lists the problems
+ * recorded for this version.
  */
 @Serializable
 data class FootageVersion(

@@ -10,8 +10,8 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
 
 /**
- * Serializer tolerante para listas de inteiro. Uma lista malformada vira vazia, nunca
- * um erro que derrube o plano inteiro.
+ * Lenient serializer for integer lists. A malformed list becomes empty, never
+ * an error that brings down the whole plan.
  */
 internal object LooseIntListSerializer : KSerializer<List<Int>> {
     private val plain = ListSerializer(Int.serializer())

@@ -14,9 +14,9 @@ import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 
 /**
- * Serializer tolerante para inteiros: número inteiro decodifica direto; **número
- * fracionário arredonda half-away-from-zero** (3.5→4, −3.5→−4, 3.4→3); espúrio
- * (bool/string/objeto/array) vira `null`.
+ * Lenient serializer for integers: a whole number decodes directly; **a fractional
+ * number rounds half-away-from-zero** (3.5→4, −3.5→−4, 3.4→3); anything else
+ * (bool/string/object/array) becomes `null`.
  */
 internal object LooseIntSerializer : KSerializer<Int?> {
     override val descriptor: SerialDescriptor =

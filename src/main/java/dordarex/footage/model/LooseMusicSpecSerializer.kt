@@ -10,8 +10,8 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
 
 /**
- * Serializer tolerante para a música do plano: decodifica o [MusicSpec] estrito;
- * qualquer malformidade zera a música em vez de derrubar o plano inteiro.
+ * Lenient serializer for the plan's music: decodes the strict [MusicSpec];
+ * any malformation clears the music instead of bringing down the whole plan.
  */
 internal object LooseMusicSpecSerializer : KSerializer<MusicSpec?> {
     private val plain = MusicSpec.serializer()

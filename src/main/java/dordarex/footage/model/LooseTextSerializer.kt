@@ -11,8 +11,8 @@ import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
- * Serializer tolerante para títulos/nomes textuais: string trimada quando não-vazia;
- * tudo o mais (tipo errado, vazio/whitespace) vira `null`.
+ * Lenient serializer for text titles/names: the trimmed string when non-empty;
+ * everything else (wrong type, empty/whitespace) becomes `null`.
  */
 internal object LooseTextSerializer : KSerializer<String?> {
     override val descriptor: SerialDescriptor =
