@@ -303,11 +303,11 @@ fun AccountScreen(route: AccountRoute, onDone: () -> Unit) {
                         deleteConfirm = false
                         onDone()
                     },
-                    content = ComposableSingletonsSettingsScreen.deleteButton,
+                    content = SettingsScreenComposables.deleteButton,
                 )
             },
-            dismissButton = { TextButton({ deleteConfirm = false }, content = ComposableSingletonsSettingsScreen.cancelDialogButton) },
-            title = ComposableSingletonsSettingsScreen.deleteAccountText,
+            dismissButton = { TextButton({ deleteConfirm = false }, content = SettingsScreenComposables.cancelDialogButton) },
+            title = SettingsScreenComposables.deleteAccountText,
             text = { dialogText() },
         )
     }
@@ -530,7 +530,7 @@ private fun CapabilityRow(capability: Capability, form: AccountForm, onForm: (Ac
                                 }
                                 onForm(form.copy(account = account.copy(modelOverrides = newOverrides)))
                             },
-                            label = ComposableSingletonsSettingsScreen.modelNameLabel,
+                            label = SettingsScreenComposables.modelNameLabel,
                             placeholder = { Text(spec.defaultModel) },
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),

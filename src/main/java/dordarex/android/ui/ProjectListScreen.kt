@@ -130,7 +130,7 @@ fun ProjectListScreen(
                 items(
                     rows.size,
                     key = ProjectListKeyAt({ (it as ProjectRowItem).project.id }, rows),
-                    contentType = ProjectListContentTypeAt(ProjectListNullKey(), rows),
+                    contentType = ProjectListContentTypeAt(ProjectListNullContentType(), rows),
                 ) { index -> rowContent(this, index) }
             }
         }

@@ -104,7 +104,7 @@ fun SettingsScreen(
         topBar = {
             TopAppBar(
                 title = { Text(localized("设置")) },
-                actions = { TextButton(onClick = onDone, content = ComposableSingletonsSettingsScreen.doneButton) },
+                actions = { TextButton(onClick = onDone, content = SettingsScreenComposables.doneButton) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Ink.paper, titleContentColor = Ink.ink),
             )
         },
@@ -178,12 +178,12 @@ fun SettingsScreen(
 
             // ── Help ─────────────────────────────────────────────────────────
             SectionHeader(localized("帮助"))
-            TextButton(onReplayOnboarding, content = ComposableSingletonsSettingsScreen.replayGuideButton)
+            TextButton(onReplayOnboarding, content = SettingsScreenComposables.replayGuideButton)
             TextButton(onClick = { HelpLink.open(context, "https://help.example/support") }) {
-                ComposableSingletonsSettingsScreen.helpButton(this)
+                SettingsScreenComposables.helpButton(this)
             }
             TextButton(onClick = { HelpLink.open(context, "https://help.example/#models") }) {
-                ComposableSingletonsSettingsScreen.modelAccountHelp(this)
+                SettingsScreenComposables.modelAccountHelp(this)
             }
             TextButton(onClick = { HelpLink.open(context, "mailto:developer@help.example") }) {
                 Text(localized("给开发者写信"))
@@ -196,8 +196,8 @@ fun SettingsScreen(
             if (logExists) {
                 TextButton(onClick = {
                     context.startActivity(LogFiles.shareIntent(context, app.logFile))
-                }) { ComposableSingletonsSettingsScreen.exportLogButton(this) }
-                TextButton(onClick = { confirmingClear = true }) { ComposableSingletonsSettingsScreen.clearLogButton(this) }
+                }) { SettingsScreenComposables.exportLogButton(this) }
+                TextButton(onClick = { confirmingClear = true }) { SettingsScreenComposables.clearLogButton(this) }
             }
             Text(LogFiles.buildLabel(context), color = Ink.inkMuted, fontSize = 13.sp)
             SectionNote(localized("模型日志记着每次发出去和收回来的原文，出了问题导出给开发看。"))
@@ -211,17 +211,17 @@ fun SettingsScreen(
     pendingRemoval?.let { pending ->
         AlertDialog(
             onDismissRequest = { pendingRemoval = null },
-            title = ComposableSingletonsSettingsScreen.deleteAccountText,
+            title = SettingsScreenComposables.deleteAccountText,
             text = { Text(localized("%s · %s。key 也会一起删掉。", pending.displayLabel, pending.vendor.displayName)) },
             confirmButton = {
                 TextButton(onClick = {
                     app.accounts.removeAccount(pending.id)
                     pendingRemoval = null
                     reload()
-                }) { ComposableSingletonsSettingsScreen.deleteButton(this) }
+                }) { SettingsScreenComposables.deleteButton(this) }
             },
             dismissButton = {
-                TextButton(onClick = { pendingRemoval = null }, content = ComposableSingletonsSettingsScreen.cancelDialogButton)
+                TextButton(onClick = { pendingRemoval = null }, content = SettingsScreenComposables.cancelDialogButton)
             },
         )
     }
@@ -231,17 +231,17 @@ fun SettingsScreen(
     if (confirmingClear) {
         AlertDialog(
             onDismissRequest = { confirmingClear = false },
-            title = ComposableSingletonsSettingsScreen.clearLogConfirmText,
-            text = ComposableSingletonsSettingsScreen.clearLogWarningText,
+            title = SettingsScreenComposables.clearLogConfirmText,
+            text = SettingsScreenComposables.clearLogWarningText,
             confirmButton = {
                 TextButton(onClick = {
                     LogFiles.clear(app.logFile)
                     logExists = app.logFile.exists()
                     confirmingClear = false
-                }) { ComposableSingletonsSettingsScreen.clearButton(this) }
+                }) { SettingsScreenComposables.clearButton(this) }
             },
             dismissButton = {
-                TextButton(onClick = { confirmingClear = false }, content = ComposableSingletonsSettingsScreen.cancelClearButton)
+                TextButton(onClick = { confirmingClear = false }, content = SettingsScreenComposables.cancelClearButton)
             },
         )
     }
@@ -331,7 +331,7 @@ private fun AddAccountButton(onPick: (VendorID) -> Unit) {
     Box(Modifier.fillMaxWidth()) {
         Button(onClick = { expanded = true }, modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = Ink.ink, contentColor = Ink.paper)) {
-            ComposableSingletonsSettingsScreen.addAccountButton(this)
+            SettingsScreenComposables.addAccountButton(this)
         }
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             // Every vendor is offered each time, since each key is a separate account even for the
@@ -416,7 +416,7 @@ private fun RoleBindingEditor(
         if (models.isEmpty() || typing || !modelInList) {
             OutlinedTextField(value = binding.model, onValueChange = { onChange(binding.copy(model = it)) },
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletonsSettingsScreen.modelLabel,
+                label = SettingsScreenComposables.modelLabel,
                 singleLine = true)
         }
     }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared, state-free composable lambdas used by the settings screen.
-internal object ComposableSingletonsSettingsScreen {
+internal object SettingsScreenComposables {
     /**
      * These lambdas are created once in the object, so every recomposition gets the same instance.
      */
