@@ -131,6 +131,9 @@ class FootageJobTest {
             await("revert") { (vm.session.state.value as? State.Ready)?.plan?.takeIf { it == first } }
             assertEquals(versions[0].id, vm.session.document.value.currentVersionID)
 
+            // Export is offered once a render plan exists again: the revision's Planning state
+            // cleared it, and a revert that comes quickly can cancel the revised plan's build.
+            await("render after revert") { vm.render.value }
             vm.export()
             // Transformer takes the composition; under Robolectric it has no codecs, so it stops with
             // its own ExportException ("Asset loader error" or "Muxer error", whichever comes first).
